@@ -87,7 +87,7 @@ class CyreneApplication : Application() {
 
             // Unlike the URL, any non-null token is passed through without a blank check.
             prefs.token.firstOrNull()?.let { token ->
-                authInterceptor.setToken(token)
+                authInterceptor.token = token
             }
         }
 

@@ -13,11 +13,11 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
@@ -117,8 +117,8 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
                 override fun onViewDetachedFromWindow(v: View) {}
             })
             // ComposeView needs LifecycleOwner + SavedStateRegistryOwner
-            ViewTreeLifecycleOwner.set(this, this@CyreneVoiceInteractionSession)
-            ViewTreeSavedStateRegistryOwner.set(this, this@CyreneVoiceInteractionSession)
+            setViewTreeLifecycleOwner(this@CyreneVoiceInteractionSession)
+            setViewTreeSavedStateRegistryOwner(this@CyreneVoiceInteractionSession)
             setContent {
                 // Monet is enabled only when the stored color key is exactly "monet".
                 CyreneTheme(isDark = isDarkTheme, themePrefs = themeColorKey, monet = (themeColorKey == "monet")) {
@@ -184,7 +184,7 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
         } catch (_: Throwable) { false }
 
         if (shouldAutoContext) {
-            val content = CyreneAccessibilityService.getScreenContent()
+            val content = CyreneAccessibilityService.screenContent
             // Blank screen content is not sent, and nothing is sent when the ViewModel is null.
             if (content.isNotBlank()) {
                 overlayViewModel?.sendScreenContext(content)

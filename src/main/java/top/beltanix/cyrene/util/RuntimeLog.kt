@@ -52,6 +52,7 @@ object RuntimeLog {
     fun general(tag: String, message: String) = log(LogCategory.GENERAL, tag, message)
     fun http(tag: String, message: String) = log(LogCategory.HTTP, tag, message)
     fun voice(tag: String, message: String) = log(LogCategory.VOICE, tag, message)
+    fun userInput(tag: String, message: String) = log(LogCategory.USER_INPUT, tag, message)
 
     // ─── 读取 / 导出 ───
 

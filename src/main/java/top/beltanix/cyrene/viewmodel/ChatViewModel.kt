@@ -93,7 +93,7 @@ class ChatViewModel(
             try {
                 val sessionId = chatRepository.initializeSession()
                 currentSessionId = sessionId
-                chatRepository.setCurrentSessionId(sessionId)
+                chatRepository.currentSessionId = sessionId
                 chatRepository.ensureConnected()
                 // A failed server load is ignored so the database load below still runs.
                 try {
@@ -107,7 +107,7 @@ class ChatViewModel(
             val sid = currentSessionId ?: preferencesDataStore.currentSessionId.firstOrNull()
             if (sid != null) {
                 currentSessionId = sid
-                chatRepository.setCurrentSessionId(sid)
+                chatRepository.currentSessionId = sid
                 loadMessagesFromDb(sid)
             }
         }
@@ -325,9 +325,9 @@ class ChatViewModel(
                 }
             }
 
-            chatRepository.sendUserMessage(
-                content = text, attachments = attachments, displayAttachments = displayAttachments,
-                localAttachmentUris = localUriStrings
+            chatRepository.sendMessage(
+                content = text, sessionId = currentSessionId, attachments = attachments,
+                localImageUris = localUriStrings
             )
             val summary = buildString {
                 append("开始聊天：\"$text\"")
@@ -379,7 +379,7 @@ class ChatViewModel(
 
     fun switchSession(sessionId: String) {
         currentSessionId = sessionId
-        chatRepository.setCurrentSessionId(sessionId)
+        chatRepository.currentSessionId = sessionId
         // The list, indexes and counter are reset before loading, so the new session's indexes
         // start again from 1.
         _currentMessages.value = emptyList()

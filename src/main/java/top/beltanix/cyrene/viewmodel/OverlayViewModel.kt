@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import top.beltanix.cyrene.domain.model.Message
 import top.beltanix.cyrene.domain.repository.ChatRepository
@@ -50,7 +51,12 @@ class OverlayViewModel(
 
     init {
         viewModelScope.launch {
-            chatRepository.observeMessages().collect { msgs ->
+            // The repository emits one message at a time; a re-emitted id (a growing stream)
+            // replaces its entry in the running list.
+            chatRepository.observeMessages().map { m ->
+                val list = _messages.value
+                if (list.any { it.id == m.id }) list.map { if (it.id == m.id) m else it } else list + m
+            }.collect { msgs ->
                 val oldIds = _messages.value.map { it.id }.toSet()
                 // An id seen before keeps its first animation index, so a re-emitted list only
                 // numbers messages that are new. With map {a=1, b=2}, a new message c gets 3.
@@ -67,13 +73,20 @@ class OverlayViewModel(
                 // The index map is published before the list, so any new message in the list
                 // already has its index.
                 _messages.value = msgs
+                // A finished assistant reply that is new is spoken while the overlay is active.
+                val reply = msgs.lastOrNull()
+                if (reply != null && reply.role == "assistant" && !reply.isStreaming && reply.msgType == "chat" &&
+                    reply.id != lastAssistantMessageId && _state.value != OverlayState.IDLE) {
+                    lastAssistantMessageId = reply.id
+                    speakResponse(reply.content)
+                }
             }
         }
 
         // Single collector for the streaming flag handles both WAITING→SPEAKING
         // (streaming started) and SPEAKING→WAITING (streaming ended) in sequence.
         viewModelScope.launch {
-            chatRepository.isAssistantStreaming().collect { isStreaming ->
+            chatRepository.isAssistantStreaming.collect { isStreaming ->
                 if (isStreaming && _state.value == OverlayState.WAITING) {
                     _state.value = OverlayState.SPEAKING
                     cancelSilenceTimer()

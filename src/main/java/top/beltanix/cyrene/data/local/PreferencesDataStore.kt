@@ -22,37 +22,37 @@ class PreferencesDataStore(private val context: Context) {
     // These key names are what is persisted on disk; changing a name string leaves the old value
     // orphaned and the flow falls back to its default.
     companion object {
-        private val KEY_TOKEN = stringPreferencesKey("jwt_token")
-        private val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
-        private val KEY_BASE_URL = stringPreferencesKey("base_url")
-        private val KEY_THEME = stringPreferencesKey("theme_mode")
-        private val KEY_WAKE_WORD = stringPreferencesKey("wake_word")
-        private val KEY_USERNAME = stringPreferencesKey("username")
-        private val KEY_CLIENT_ID = stringPreferencesKey("client_id")
-        private val KEY_DEVICE_NAME = stringPreferencesKey("device_name")
+        internal val KEY_TOKEN = stringPreferencesKey("jwt_token")
+        internal val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
+        internal val KEY_BASE_URL = stringPreferencesKey("base_url")
+        internal val KEY_THEME = stringPreferencesKey("theme_mode")
+        internal val KEY_WAKE_WORD = stringPreferencesKey("wake_word")
+        internal val KEY_USERNAME = stringPreferencesKey("username")
+        internal val KEY_CLIENT_ID = stringPreferencesKey("client_id")
+        internal val KEY_DEVICE_NAME = stringPreferencesKey("device_name")
         // 当前激活的会话 ID
-        private val KEY_CURRENT_SESSION_ID = stringPreferencesKey("current_session_id")
+        internal val KEY_CURRENT_SESSION_ID = stringPreferencesKey("current_session_id")
         // DashScope 配置
-        private val KEY_DASHSCOPE_API_KEY = stringPreferencesKey("dashscope_api_key")
-        private val KEY_DASHSCOPE_ENDPOINT = stringPreferencesKey("dashscope_endpoint")
-        private val KEY_DASHSCOPE_MODEL = stringPreferencesKey("dashscope_model")
+        internal val KEY_DASHSCOPE_API_KEY = stringPreferencesKey("dashscope_api_key")
+        internal val KEY_DASHSCOPE_ENDPOINT = stringPreferencesKey("dashscope_endpoint")
+        internal val KEY_DASHSCOPE_MODEL = stringPreferencesKey("dashscope_model")
         // 上次清屏的时间戳
-        private val KEY_LAST_CLEARED_TIMESTAMP = stringPreferencesKey("last_cleared_timestamp")
+        internal val KEY_LAST_CLEARED_TIMESTAMP = stringPreferencesKey("last_cleared_timestamp")
         // 用户资料缓存
-        private val KEY_PROFILE_USER_ID = stringPreferencesKey("profile_user_id")
-        private val KEY_PROFILE_NICKNAME = stringPreferencesKey("profile_nickname")
-        private val KEY_PROFILE_IS_ADMIN = stringPreferencesKey("profile_is_admin")
-        private val KEY_PROFILE_CREATED_AT = stringPreferencesKey("profile_created_at")
+        internal val KEY_PROFILE_USER_ID = stringPreferencesKey("profile_user_id")
+        internal val KEY_PROFILE_NICKNAME = stringPreferencesKey("profile_nickname")
+        internal val KEY_PROFILE_IS_ADMIN = stringPreferencesKey("profile_is_admin")
+        internal val KEY_PROFILE_CREATED_AT = stringPreferencesKey("profile_created_at")
         // 自动屏幕上下文开关
-        private val KEY_AUTO_SCREEN_CONTEXT = booleanPreferencesKey("auto_screen_context")
+        internal val KEY_AUTO_SCREEN_CONTEXT = booleanPreferencesKey("auto_screen_context")
         // 输入状态指示器样式
-        private val KEY_TYPING_INDICATOR_STYLE = stringPreferencesKey("typing_indicator_style")
+        internal val KEY_TYPING_INDICATOR_STYLE = stringPreferencesKey("typing_indicator_style")
         // 回车键发送
-        private val KEY_ENTER_TO_SEND = booleanPreferencesKey("enter_to_send")
+        internal val KEY_ENTER_TO_SEND = booleanPreferencesKey("enter_to_send")
         // Root 保活开关
-        private val KEY_ROOT_KEEPALIVE = booleanPreferencesKey("root_keepalive")
+        internal val KEY_ROOT_KEEPALIVE = booleanPreferencesKey("root_keepalive")
         // 主题色
-        private val KEY_THEME_COLOR = stringPreferencesKey("theme_color")
+        internal val KEY_THEME_COLOR = stringPreferencesKey("theme_color")
     }
 
     val typingIndicatorStyle: Flow<String> = context.dataStore.data.map { it[KEY_TYPING_INDICATOR_STYLE] ?: "dot" }
@@ -98,6 +98,26 @@ class PreferencesDataStore(private val context: Context) {
 
     // 自动屏幕上下文
     val autoScreenContext: Flow<Boolean> = context.dataStore.data.map { it[KEY_AUTO_SCREEN_CONTEXT] ?: false }
+
+    // Accessors used by the callers; the pieces beside this class map the raw preferences. The JVM
+    // names keep them apart from the property getters of the same name.
+    @JvmName("getTokenFlow") fun getToken(): Flow<String?> = TokenFlow(context.dataStore.data)
+    @JvmName("getClientIdFlow") fun getClientId(): Flow<String?> = ClientIdFlow(context.dataStore.data)
+    @JvmName("getDeviceNameFlow") fun getDeviceName(): Flow<String?> = DeviceNameFlow(context.dataStore.data)
+    @JvmName("getCurrentSessionIdFlow") fun getCurrentSessionId(): Flow<String?> = CurrentSessionIdFlow(context.dataStore.data)
+    @JvmName("getLastClearedTimestampFlow") fun getLastClearedTimestamp(): Flow<String?> = LastClearedTimestampFlow(context.dataStore.data)
+    @JvmName("getUsernameFlow") fun getUsername(): Flow<String?> = UsernameFlow(context.dataStore.data)
+    @JvmName("getDashScopeApiKeyFlow") fun getDashScopeApiKey(): Flow<String?> = DashscopeApiKeyFlow(context.dataStore.data)
+    @JvmName("getDashScopeEndpointFlow") fun getDashScopeEndpoint(): Flow<String?> = DashscopeEndpointFlow(context.dataStore.data)
+    @JvmName("getDashScopeModelFlow") fun getDashScopeModel(): Flow<String?> = DashscopeModelFlow(context.dataStore.data)
+    @JvmName("getAutoScreenContextFlow") fun getAutoScreenContext(): Flow<Boolean> = AutoScreenContextFlow(context.dataStore.data)
+    @JvmName("getEnterToSendFlow") fun getEnterToSend(): Flow<Boolean> = EnterToSendFlow(context.dataStore.data)
+    @JvmName("getRootKeepAliveFlow") fun getRootKeepAlive(): Flow<Boolean> = RootKeepaliveFlow(context.dataStore.data)
+    @JvmName("getThemeColorFlow") fun getThemeColor(): Flow<String> = ThemeColorFlow(context.dataStore.data)
+    @JvmName("getTypingIndicatorStyleFlow") fun getTypingIndicatorStyle(): Flow<String> = TypingIndicatorStyleFlow(context.dataStore.data)
+    @JvmName("getBaseUrlFlow") fun getBaseUrl(): Flow<String> = baseUrl
+    @JvmName("getThemeModeFlow") fun getThemeMode(): Flow<String> = themeMode
+    @JvmName("getWakeWordFlow") fun getWakeWord(): Flow<String> = wakeWord
 
     suspend fun saveTypingIndicatorStyle(style: String) {
         context.dataStore.edit { it[KEY_TYPING_INDICATOR_STYLE] = style }

@@ -194,7 +194,7 @@ class ChatRepositoryImpl(
 
     // ===== Conversations & Messages (local Room) =====
 
-    override fun getConversations(): Flow<List<Conversation>> {
+    override val conversations: Flow<List<Conversation>> get() {
         return conversationDao.getAll().map { list -> list.map { it.toDomain() } }
     }
 

@@ -23,7 +23,7 @@ class IoTRepositoryImpl(
      */
     private val _devices = MutableStateFlow<List<Device>>(emptyList())
 
-    override fun getDevices(): Flow<List<Device>> = _devices.asStateFlow()
+    override val devices: Flow<List<Device>> get() = _devices.asStateFlow()
 
     override suspend fun controlDevice(deviceId: String, action: String, value: Any?): Result<Device> {
         return try {

@@ -27,7 +27,7 @@ interface ChatRepository {
     val messageClearEvents: Flow<Unit>
     /** 消息删除事件流（被删除消息的 id）*/
     val messageRemovals: Flow<String>
-    suspend fun connectWebSocket(sessionId: String)
+    suspend fun connectWebSocket(sessionId: String?)
     suspend fun ensureConnected()
     suspend fun reconnectWebSocket()
     fun onAppForeground()
@@ -38,7 +38,7 @@ interface ChatRepository {
     val conversations: Flow<List<Conversation>>
     suspend fun clearLocalMessages()
     suspend fun initializeSession(): String
-    var currentSessionId: String
+    var currentSessionId: String?
     suspend fun deleteConversation(id: String)
     suspend fun getMessages(conversationId: String): Flow<List<Message>>
 }

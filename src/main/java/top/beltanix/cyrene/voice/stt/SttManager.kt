@@ -1,5 +1,6 @@
 package top.beltanix.cyrene.voice.stt
 
+import android.speech.SpeechRecognizer
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,0 +1,6 @@
+package top.beltanix.cyrene.util
+
+/** Voice recorder state: IDLE, RECORDING (held), LOCKED (hands-free). */
+enum class RecordState {
+    IDLE, RECORDING, LOCKED
+}

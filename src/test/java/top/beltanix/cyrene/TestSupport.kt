@@ -1,0 +1,54 @@
+package top.beltanix.cyrene
+
+import android.Manifest
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import top.beltanix.cyrene.data.local.PreferencesDataStore
+import top.beltanix.cyrene.stubs.BackendStub
+import java.net.BindException
+
+/** The backend stand-in, started once per test JVM on the port of the base URL setting. */
+object TestBackend {
+    val stub: BackendStub by lazy {
+        BackendStub().also {
+            try {
+                it.start(BuildConfig.BASE_URL.toHttpUrl().port)
+            } catch (e: Exception) {
+                if (e !is BindException && e.cause !is BindException) throw e
+            }
+        }
+    }
+}
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+inline fun <reified T : Any> koinGet(): T = GlobalContext.get().scopeRegistry.rootScope.get()
+
+fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+/** Logs in against the stand-in through the app's own repository. */
+fun login() = runBlocking {
+    TestBackend.stub
+    koinGet<top.beltanix.cyrene.domain.repository.AuthRepository>().login("admin", "cyrene").getOrThrow()
+}
+
+/** Waits (running the main looper) until the condition holds. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+fun prefs(): PreferencesDataStore = koinGet()
+
+/** Robolectric makes a new Application for every test; Koin must be stopped between them. */
+fun resetKoin() = stopKoin()
