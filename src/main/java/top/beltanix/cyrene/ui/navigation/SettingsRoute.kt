@@ -90,14 +90,7 @@ fun SettingsRoute(navController: NavHostController) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("设置") },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            BackTopBar("设置", navController)
         }
     ) { innerPadding ->
         Column(
@@ -317,4 +310,17 @@ private fun SettingRow(label: String, control: @Composable () -> Unit) {
         )
         control()
     }
+}
+
+/** Top bar of the secondary screens: the title and a back button. */
+@Composable
+internal fun BackTopBar(title: String, navController: NavHostController) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = { navController.popBackStack() }) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+        }
+    )
 }
