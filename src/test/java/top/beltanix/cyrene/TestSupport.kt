@@ -8,10 +8,13 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import top.beltanix.cyrene.data.local.PreferencesDataStore
 import top.beltanix.cyrene.stubs.BackendStub
 import java.net.BindException
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** The backend stand-in, started once per test JVM on the port of the base URL setting. */
 object TestBackend {
@@ -52,3 +55,23 @@ fun prefs(): PreferencesDataStore = koinGet()
 
 /** Robolectric makes a new Application for every test; Koin must be stopped between them. */
 fun resetKoin() = stopKoin()
+
+/** DataStore keeps one instance per process, so a test that needs a fresh install clears it. */
+fun clearPrefs() = runBlocking { prefs().clearAll() }
+
+/**
+ * Feeds Robolectric's microphone a 440 Hz tone at real-time pace (16 kHz, 16-bit mono), as a
+ * device's AudioRecord.read would block; the default source returns zeros without waiting.
+ */
+fun feedTone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    private var t = 0
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInBytes * 1000L / 32000)
+        for (i in 0 until sizeInBytes / 2) {
+            val v = (8000 * sin(2 * PI * 440 * t++ / 16000)).toInt()
+            audioData[offsetInBytes + 2 * i] = v.toByte()
+            audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+        }
+        return sizeInBytes / 2 * 2
+    }
+})
