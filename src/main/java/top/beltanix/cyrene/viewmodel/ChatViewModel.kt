@@ -115,15 +115,19 @@ class ChatViewModel(
         viewModelScope.launch {
             chatRepository.observeMessages().collect { msg ->
                 val currentIds = _currentMessages.value.map { it.id }.toSet()
-                // An unseen id is only appended here. It gets an animation index on a later
-                // emission of the same id, unless the database observer has already given it one.
+                // An unseen id is appended; a later emission of the same id (a longer stream, the
+                // end) replaces it and gets an animation index, unless the database observer has
+                // already given it one.
                 if (msg.id !in currentIds) {
                     // 消息新到达，加入列表
                     _currentMessages.value = _currentMessages.value + msg
-                } else if (!_messageAnimIndex.value.containsKey(msg.id)) {
-                    // 首次出现在列表中 → 分配动画索引
-                    animCounter++
-                    _messageAnimIndex.value = _messageAnimIndex.value + (msg.id to animCounter)
+                } else {
+                    _currentMessages.value = _currentMessages.value.map { if (it.id == msg.id) msg else it }
+                    if (!_messageAnimIndex.value.containsKey(msg.id)) {
+                        // 首次出现在列表中 → 分配动画索引
+                        animCounter++
+                        _messageAnimIndex.value = _messageAnimIndex.value + (msg.id to animCounter)
+                    }
                 }
             }
         }
@@ -364,8 +368,10 @@ class ChatViewModel(
                         _messageAnimIndex.value = updated
                     }
                     // The whole list is replaced by the database snapshot, including messages
-                    // appended by the observeMessages collector.
-                    _currentMessages.value = messages
+                    // appended by the observeMessages collector. Local image URIs are not stored,
+                    // so a message keeps the ones the list already has for its id.
+                    val live = _currentMessages.value.associateBy { it.id }
+                    _currentMessages.value = messages.map { m -> live[m.id]?.let { m.copy(imageDataUris = it.imageDataUris) } ?: m }
                 }
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "Error loading messages: ${e.message}", e)
