@@ -228,8 +228,9 @@ class BackendStub(
                         return send(webSocket, mapOf("type" to "error", "error" to "音频为空", "session_id" to sid))
                     val transcript = String.format(Locale.ROOT, "语音消息 %.1f 秒", audio.size / 32000.0)
                     val id = UUID.randomUUID().toString()
-                    storeMessage(sid, transcript, Message(id, "user", transcript, "chat", System.currentTimeMillis()))
-                    send(webSocket, mapOf("type" to "voice_transcript", "text" to transcript, "session_id" to sid, "message_id" to id))
+                    val now = System.currentTimeMillis()
+                    storeMessage(sid, transcript, Message(id, "user", transcript, "chat", now))
+                    send(webSocket, mapOf("type" to "voice_transcript", "text" to transcript, "session_id" to sid, "message_id" to id, "timestamp" to now))
                     reply(webSocket, sid, transcript, 0)
                 }
                 "ping" -> send(webSocket, mapOf("type" to "pong", "timestamp" to System.currentTimeMillis()))
