@@ -49,6 +49,9 @@ class OverlayViewModel(
     /** Id of the last assistant message. */
     private var lastAssistantMessageId: String? = null
 
+    /** Set while a reply is being spoken; its utterance's end, not streaming end, leaves SPEAKING. */
+    private var isSpeakingReply = false
+
     init {
         viewModelScope.launch {
             // The repository emits one message at a time; a re-emitted id (a growing stream)
@@ -91,7 +94,7 @@ class OverlayViewModel(
                     _state.value = OverlayState.SPEAKING
                     cancelSilenceTimer()
                     cancelProcessingTimeout()
-                } else if (!isStreaming && _state.value == OverlayState.SPEAKING) {
+                } else if (!isStreaming && _state.value == OverlayState.SPEAKING && !isSpeakingReply) {
                     // Streaming end only resets from SPEAKING, so it never interrupts LISTENING or
                     // PROCESSING.
                     setWaiting()
@@ -102,7 +105,8 @@ class OverlayViewModel(
         viewModelScope.launch {
             ttsEngine.onDone.collect {
                 // Both this and streaming end can fire for one reply. Whichever comes second finds
-                // WAITING and does nothing.
+                // WAITING and does nothing; while a reply is spoken, streaming end leaves it to this.
+                isSpeakingReply = false
                 if (_state.value == OverlayState.SPEAKING) {
                     setWaiting()
                 }
@@ -203,6 +207,7 @@ class OverlayViewModel(
     private fun speakResponse(text: String) {
         if (text.isBlank()) return
         _state.value = OverlayState.SPEAKING
+        isSpeakingReply = true
         ttsEngine.speak(text)
     }
 
@@ -215,6 +220,7 @@ class OverlayViewModel(
     /** Stop TTS; returns to WAITING if currently speaking. */
     fun stopSpeaking() {
         ttsEngine.stop()
+        isSpeakingReply = false
         if (_state.value == OverlayState.SPEAKING) {
             setWaiting()
         }

@@ -3,6 +3,7 @@ package top.beltanix.cyrene.voice.stt
 import android.speech.SpeechRecognizer
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -109,19 +110,23 @@ class SttManager(
     }
 
     fun configureDashScope(apiKey: String, endpoint: String, model: String) {
+        // New settings clear the failure so the next start() retries DashScope. The settings
+        // re-apply unchanged values on every preference write, and those keep it.
+        if (apiKey != dashScopeService.apiKey || endpoint != dashScopeService.endpoint || model != dashScopeService.model) {
+            dashScopeFailed = false
+        }
         dashScopeService.apiKey = apiKey
         dashScopeService.endpoint = endpoint
         dashScopeService.model = model
-        // New settings clear the failure so the next start() retries DashScope.
-        dashScopeFailed = false
     }
 
     fun updateDashScopeApiKey(apiKey: String) {
-        dashScopeService.apiKey = apiKey
-        // A blank key leaves the flag alone; DashScope is skipped while the key is blank anyway.
-        if (apiKey.isNotBlank()) {
+        // A blank or unchanged key leaves the flag alone; DashScope is skipped while the key is
+        // blank anyway.
+        if (apiKey.isNotBlank() && apiKey != dashScopeService.apiKey) {
             dashScopeFailed = false
         }
+        dashScopeService.apiKey = apiKey
     }
 
     fun shutdown() {
@@ -150,7 +155,9 @@ class SttManager(
                 }
             }
         }
-        collectJobs += scope.launch {
+        // Subscribed at once, not on the next main-loop turn, so an error the provider raises
+        // while starting (no permission, a refused key) is not emitted before anyone listens.
+        collectJobs += scope.launch(start = CoroutineStart.UNDISPATCHED) {
             provider.onError.collect { error ->
                 if (provider == activeProvider) {
                     Log.w(TAG, "STT error: $error")

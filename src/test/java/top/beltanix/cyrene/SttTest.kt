@@ -1,0 +1,84 @@
+package top.beltanix.cyrene
+
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.first
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import top.beltanix.cyrene.stubs.DashScopeStub
+import top.beltanix.cyrene.viewmodel.SettingsViewModel
+import top.beltanix.cyrene.voice.stt.*
+
+/** Speech recognition through SttManager as the app builds it: DashScope (stand-in) with the backend fallback. */
+@RunWith(RobolectricTestRunner::class)
+class SttTest {
+    companion object { val dashScope by lazy { DashScopeStub().apply { start(8775) } } }
+    init { TestBackend.stub; dashScope }
+
+    @After fun tearDown() = resetKoin()
+
+    private val results = mutableListOf<SttResult>()
+    private val errors = mutableListOf<String>()
+    private val endpoint = "ws://127.0.0.1:8775/api-ws/v1/inference"
+
+    private fun sleep(ms: Long) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
+    private fun voiceInputs() = TestBackend.stub.received.count { "\"voice_input\"" in it }
+    private fun record(stt: SttManager) { stt.start(); sleep(1200); stt.stop() }
+
+    /** A fresh install whose DashScope key (if any) is saved on the settings screen. */
+    private fun manager(key: String?): SttManager {
+        clearPrefs(); login(); grantMic(); feedTone()
+        val stt = koinGet<SttManager>()
+        CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { stt.finalResult.collect { results += it } }
+        CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { stt.onError.collect { errors += it } }
+        if (key != null) {
+            koinGet<SettingsViewModel>().run { saveDashScopeApiKey(key); saveDashScopeEndpoint(endpoint) }
+            waitUntil { runBlocking { prefs().getDashScopeEndpoint().first() + prefs().getDashScopeApiKey().first() } == endpoint + key }
+            sleep(300)
+        }
+        return stt
+    }
+
+    @Test fun dashScopeGivesInterimThenFinalResults() {
+        val stt = manager("sk-stub")
+        val runs = dashScope.tasks.count { it == "run-task" }
+        record(stt)
+        waitUntil { results.any { it.isFinal } }
+        assertEquals(runs + 1, dashScope.tasks.count { it == "run-task" })
+        val text = Regex("识别到 \\d\\.\\d 秒语音，音量 \\d+")
+        assertTrue(!results.first().isFinal && text.matches(results.first().text))
+        assertTrue(text.matches(results.first { it.isFinal }.text) && errors.isEmpty())
+    }
+
+    @Test fun refusedKeyFallsBackToBackendUntilANewKey() {
+        val stt = manager("sk-wrong")
+        stt.start()
+        waitUntil { errors.isNotEmpty() }
+        assertEquals(listOf("Invalid API-key provided."), errors)
+        stt.stop()
+        // The fallback lasts, also past the preference writes that the backend's reply causes.
+        repeat(2) {
+            val sent = voiceInputs()
+            record(stt)
+            waitUntil { voiceInputs() == sent + 1 }
+            waitUntil { runBlocking { prefs().getCurrentSessionId().first() } != null }
+            sleep(300)
+        }
+        koinGet<SettingsViewModel>().saveDashScopeApiKey("sk-stub")
+        stt.start()
+        assertTrue(koinGet<DashScopeSttService>().isListening.value)
+        stt.cancel()
+    }
+
+    @Test fun noKeyUsesBackendAndForwardsItsErrors() {
+        val stt = manager(null)
+        stt.start()
+        assertTrue(koinGet<BackendSttProvider>().isListening.value)
+        stt.stop()
+        waitUntil { errors == listOf("未录制到语音") }
+        val sent = voiceInputs()
+        record(stt)
+        waitUntil { voiceInputs() == sent + 1 }
+    }
+}
