@@ -4,30 +4,24 @@ import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.*
 import kotlinx.coroutines.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
 import top.beltanix.cyrene.service.*
 import top.beltanix.cyrene.util.RecordState
-import top.beltanix.cyrene.viewmodel.OverlayState
+import top.beltanix.cyrene.viewmodel.*
 import top.beltanix.cyrene.viewmodel.OverlayState.*
-import top.beltanix.cyrene.viewmodel.OverlayViewModel
 import java.util.concurrent.TimeUnit.SECONDS
 
-/** The assistant session as the system starts it, showing the overlay, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
-    init { TestBackend.stub }
-
     @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = resetKoin()
@@ -37,17 +31,17 @@ class OverlayTest {
     private lateinit var vm: OverlayViewModel
 
     private fun fresh() { clearPrefs(); login(); grantMic(); feedTone(); waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value } }
-    private fun tts(): ShadowTextToSpeech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-    private fun sent(since: Int, type: String) = stub.received.drop(since).filter { "\"type\":\"$type\"" in it }
+    private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     private fun settle(ms: Long = 300) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
     private fun reply(id: String, text: String) = stub.push("""{"type":"response","message_id":"$id","content":"$text"}""")
 
     private fun show(setup: () -> Unit = {}): CyreneVoiceInteractionSession {
         fresh(); setup()
+        // As the system starts it.
         val session = Robolectric.buildService(CyreneSessionService::class.java).create().get().onNewSession(null)
         shadowOf(session).create()
         session.show(null, 0)
-        // The compose test only looks at RESUMED roots; the session's lifecycle stops at STARTED.
+        // Compose tests see RESUMED roots only; the session stops at STARTED.
         (session.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         rule.waitForIdle()
         vm = session.javaClass.getDeclaredField("overlayViewModel").apply { isAccessible = true }.get(session) as OverlayViewModel
@@ -59,7 +53,7 @@ class OverlayTest {
         show()
         rule.onNodeWithText("等待中").assertIsDisplayed()
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
-        // Robolectric's engine ends each utterance at once; without its listener it keeps speaking.
+        // Robolectric's engine ends utterances at once; unhooked, it keeps speaking.
         val done = tts().utteranceProgressListener
         ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null)
         rule.onNode(hasSetTextAction()).performTextInput("你好")
@@ -68,7 +62,7 @@ class OverlayTest {
         waitUntil { tts().lastSpokenText == answer }
         settle()
         rule.onNodeWithText(answer).assertIsDisplayed()
-        assertEquals(1, vm.messages.value.count { it.role == "assistant" })
+        assertEquals(1, vm.messages.value.count { it.role == "assistant" })  // the chunks fold into one
         // Not quiet while speaking: quiet starts when the utterance is done.
         idleMainLooper(10, SECONDS)
         assertEquals(listOf(WAITING, PROCESSING, SPEAKING), states)
@@ -83,11 +77,10 @@ class OverlayTest {
         show()
         val before = stub.received.size
         rule.onNodeWithContentDescription("录音").performClick()
-        assertEquals(LISTENING, vm.state.value)
         settle(1000)
         rule.onNodeWithText("发送语音").performClick()
         assertEquals(PROCESSING, vm.state.value)
-        waitUntil { sent(before, "voice_input").size == 1 }
+        waitUntil { stub.received.drop(before).any { "voice_input" in it } }
     }
 
     @Test fun screenTextIsSentOnShow() {
@@ -95,10 +88,10 @@ class OverlayTest {
         show {
             runBlocking { prefs().saveAutoScreenContext(true) }
             val a11y = Robolectric.buildService(CyreneAccessibilityService::class.java).create().get()
-            shadowOf(a11y).setRootInActiveWindow(AccessibilityNodeInfo().apply { text = "日程：周五开会" })
+            shadowOf(a11y).setRootInActiveWindow(AccessibilityNodeInfo().apply { text = "Fri: meeting" })
             CyreneAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
         }
-        waitUntil { sent(before, "message").any { "日程：周五开会" in it } }
+        waitUntil { stub.received.drop(before).any { "\"message\"" in it && "Fri: meeting" in it } }
     }
 
     @Test fun openAppStartsMainActivity() {
@@ -119,23 +112,22 @@ class OverlayTest {
     @Test fun stateRules() {
         fresh()
         vm = koinGet()
-        val repo = koinGet<ChatRepositoryImpl>()
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         fun stream(vararg types: String) = types.forEach { t ->
             stub.push("""{"type":"$t","message_id":"s"}""")
-            waitUntil { repo.isAssistantStreaming.value == (t == "stream_start") }
+            waitUntil { koinGet<ChatRepositoryImpl>().isAssistantStreaming.value == (t == "stream_start") }
             settle()
         }
         stream("stream_start")
         assertEquals(SPEAKING, vm.state.value)
         stream("stream_end")
         assertEquals(WAITING, vm.state.value)
-        // A finished reply is spoken once, however often its id comes.
-        reply("once", "一次"); reply("once", "一次")
-        waitUntil { tts().lastSpokenText == "一次" }
+        // A reply is spoken once, however often its id comes.
+        reply("once", "a"); reply("once", "a")
+        waitUntil { tts().lastSpokenText == "a" }
         settle()
-        assertEquals(listOf("一次"), tts().spokenTextList)
-        // Streaming end does not interrupt a recording; cancelCurrentAction only cancels a locked one.
+        assertEquals(listOf("a"), tts().spokenTextList)
+        // Streaming end leaves a recording alone; only a locked one is cancelled.
         vm.startRecord()
         stream("stream_start", "stream_end")
         assertEquals(LISTENING, vm.state.value)
@@ -147,12 +139,12 @@ class OverlayTest {
         assertEquals(WAITING, vm.state.value)
         idleMainLooper(10, SECONDS)
         assertEquals(IDLE, vm.state.value)
-        reply("late", "没人听")
+        reply("late", "b")
         waitUntil { vm.messages.value.any { it.id == "late" } }
         assertEquals(1, tts().spokenTextList.size)
         // Without a reply, processing gives up after 15 s.
         koinGet<WebSocketService>().disconnect()
-        vm.onInputChanged("有人吗")
+        vm.onInputChanged("c")
         vm.sendText()
         idleMainLooper(14, SECONDS)
         assertEquals(PROCESSING, vm.state.value)

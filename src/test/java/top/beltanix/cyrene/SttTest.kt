@@ -10,11 +10,10 @@ import top.beltanix.cyrene.stubs.DashScopeStub
 import top.beltanix.cyrene.viewmodel.SettingsViewModel
 import top.beltanix.cyrene.voice.stt.*
 
-/** Speech recognition through SttManager as the app builds it: DashScope (stand-in) with the backend fallback. */
 @RunWith(RobolectricTestRunner::class)
 class SttTest {
     companion object { val dashScope by lazy { DashScopeStub().apply { start(8775) } } }
-    init { TestBackend.stub; dashScope }
+    init { dashScope }
 
     @After fun tearDown() = resetKoin()
 
@@ -24,26 +23,27 @@ class SttTest {
 
     private fun sleep(ms: Long) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
     private fun voiceInputs() = TestBackend.stub.received.count { "\"voice_input\"" in it }
-    private fun record(stt: SttManager) { stt.start(); sleep(1200); stt.stop() }
+    private val stt get() = koinGet<SttManager>()
+    private fun record() { stt.start(); sleep(1200); stt.stop() }
 
     /** A fresh install whose DashScope key (if any) is saved on the settings screen. */
-    private fun manager(key: String?): SttManager {
+    private fun manager(key: String?) {
         clearPrefs(); login(); grantMic(); feedTone()
-        val stt = koinGet<SttManager>()
-        CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { stt.finalResult.collect { results += it } }
-        CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { stt.onError.collect { errors += it } }
+        CoroutineScope(Dispatchers.Main.immediate).run {
+            launch { stt.finalResult.collect { results += it } }
+            launch { stt.onError.collect { errors += it } }
+        }
         if (key != null) {
             koinGet<SettingsViewModel>().run { saveDashScopeApiKey(key); saveDashScopeEndpoint(endpoint) }
             waitUntil { runBlocking { prefs().getDashScopeEndpoint().first() + prefs().getDashScopeApiKey().first() } == endpoint + key }
             sleep(300)
         }
-        return stt
     }
 
     @Test fun dashScopeGivesInterimThenFinalResults() {
-        val stt = manager("sk-stub")
+        manager("sk-stub")
         val runs = dashScope.tasks.count { it == "run-task" }
-        record(stt)
+        record()
         waitUntil { results.any { it.isFinal } }
         assertEquals(runs + 1, dashScope.tasks.count { it == "run-task" })
         val text = Regex("识别到 \\d\\.\\d 秒语音，音量 \\d+")
@@ -52,15 +52,15 @@ class SttTest {
     }
 
     @Test fun refusedKeyFallsBackToBackendUntilANewKey() {
-        val stt = manager("sk-wrong")
+        manager("sk-wrong")
         stt.start()
         waitUntil { errors.isNotEmpty() }
         assertEquals(listOf("Invalid API-key provided."), errors)
         stt.stop()
-        // The fallback lasts, also past the preference writes that the backend's reply causes.
+        // The fallback lasts, also past the preference writes the backend's reply causes.
         repeat(2) {
             val sent = voiceInputs()
-            record(stt)
+            record()
             waitUntil { voiceInputs() == sent + 1 }
             waitUntil { runBlocking { prefs().getCurrentSessionId().first() } != null }
             sleep(300)
@@ -72,13 +72,13 @@ class SttTest {
     }
 
     @Test fun noKeyUsesBackendAndForwardsItsErrors() {
-        val stt = manager(null)
+        manager(null)
         stt.start()
         assertTrue(koinGet<BackendSttProvider>().isListening.value)
         stt.stop()
         waitUntil { errors == listOf("未录制到语音") }
         val sent = voiceInputs()
-        record(stt)
+        record()
         waitUntil { voiceInputs() == sent + 1 }
     }
 }
