@@ -1,0 +1,103 @@
+package top.beltanix.cyrene
+
+import android.app.*
+import android.content.Intent
+import androidx.lifecycle.Lifecycle.State.*
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
+import top.beltanix.cyrene.service.*
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+    @After fun tearDown() = resetKoin()
+
+    private val stub get() = TestBackend.stub
+    private val sid = "bg_${System.nanoTime()}"
+    private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private val service = WebSocketKeepAliveService::class.java.name
+    private val repo get() = koinGet<ChatRepositoryImpl>()
+    private fun connected() = repo.connectionState.value
+    private fun push(type: String, id: String, text: String = "") = stub.push("""{"type":"$type","message_id":"$id","session_id":"$sid","content":"$text"}""")
+
+    private fun <T> record(flow: Flow<T>) = CopyOnWriteArrayList<T>().also { l -> CoroutineScope(Dispatchers.IO).launch { flow.collect { l += it } } }
+
+    @Test fun backgroundKeepsConnectionAndNotifiesReply() {
+        clearPrefs(); login()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitUntil { connected() }
+        val states = record(repo.connectionState)
+        scenario.moveToState(CREATED)
+        assertEquals(service, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(1, alarms.size)
+        waitUntil { states == listOf(true, false, true) }
+        push("response", "r", "reply")
+        waitUntil { notes.isNotEmpty() }
+        assertEquals("reply", notes.single().extras.getString("android.text"))
+        val sent = stub.received.size
+        scenario.moveToState(RESUMED)
+        assertTrue(notes.isEmpty() && alarms.isEmpty())
+        assertEquals(service, shadowOf(app).nextStoppedService.component?.className)
+        waitUntil { stub.received.drop(sent).any { "\"history\"" in it && sid in it } }
+    }
+
+    @Test fun notificationRules() {
+        clearPrefs(); login()
+        val seen = record(repo.observeMessages())
+        fun handled(id: String, streaming: Boolean = false, times: Int = 1) {
+            waitUntil { seen.count { it.id == id && it.isStreaming == streaming } == times }
+            Thread.sleep(300)
+        }
+        waitUntil { connected() }
+        push("response", "never", "a")
+        handled("never")
+        assertTrue(notes.isEmpty())
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        push("response", "fg", "b")
+        handled("fg")
+        assertTrue(notes.isEmpty())
+        scenario.moveToState(CREATED)
+        Thread.sleep(2000)
+        waitUntil { connected() }
+        push("stream_start", "s"); push("stream_chunk", "s", "c"); push("stream_chunk", "s", "d")
+        handled("s", streaming = true, times = 2)
+        assertTrue(notes.isEmpty())
+        push("stream_end", "s")
+        push("response", "twice", "e"); push("response", "twice", "e")
+        handled("twice", times = 2)
+        assertEquals(listOf("cd", "e"), notes.mapNotNull { it.extras.getString("android.text") }.sorted())
+    }
+
+    @Test fun bootRestoresConnectionOnlyWithToken() {
+        val clientId = { runBlocking { prefs().getClientId().first() } }  // saved on the first connect
+        clearPrefs()
+        KeepAliveReceiver.cancel(app)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        Thread.sleep(6000)
+        assertNull(shadowOf(app).nextStartedService ?: clientId())
+        assertTrue(alarms.isEmpty())
+        login()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(service, shadowOf(app).nextStartedService.component?.className)
+        waitUntil { alarms.size == 1 && stub.clients.any { it.clientId == clientId() } }
+    }
+
+    @Test fun alarmReconnectsDroppedSocket() {
+        clearPrefs(); login()
+        waitUntil { connected() }
+        koinGet<WebSocketService>().disconnect()
+        Thread.sleep(1500)
+        assertFalse(connected())
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
+        waitUntil { connected() && alarms.size == 1 }
+    }
+}

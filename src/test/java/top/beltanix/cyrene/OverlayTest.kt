@@ -1,0 +1,154 @@
+package top.beltanix.cyrene
+
+import android.speech.tts.TextToSpeech
+import android.view.accessibility.AccessibilityNodeInfo
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.*
+import kotlinx.coroutines.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
+import org.robolectric.shadows.ShadowTextToSpeech
+import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
+import top.beltanix.cyrene.service.*
+import top.beltanix.cyrene.util.RecordState
+import top.beltanix.cyrene.viewmodel.*
+import top.beltanix.cyrene.viewmodel.OverlayState.*
+import java.util.concurrent.TimeUnit.SECONDS
+
+@RunWith(RobolectricTestRunner::class)
+class OverlayTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun tearDown() = resetKoin()
+
+    private val stub get() = TestBackend.stub
+    private val states = mutableListOf<OverlayState>()
+    private lateinit var vm: OverlayViewModel
+
+    private fun fresh() { clearPrefs(); login(); grantMic(); feedTone(); waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value } }
+    private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    private fun settle(ms: Long = 300) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
+    private fun reply(id: String, text: String) = stub.push("""{"type":"response","message_id":"$id","content":"$text"}""")
+
+    private fun show(setup: () -> Unit = {}): CyreneVoiceInteractionSession {
+        fresh(); setup()
+        // As the system starts it.
+        val session = Robolectric.buildService(CyreneSessionService::class.java).create().get().onNewSession(null)
+        shadowOf(session).create()
+        session.show(null, 0)
+        // Compose tests see RESUMED roots only; the session stops at STARTED.
+        (session.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+        rule.waitForIdle()
+        vm = session.javaClass.getDeclaredField("overlayViewModel").apply { isAccessible = true }.get(session) as OverlayViewModel
+        CoroutineScope(Dispatchers.Main).launch { vm.state.collect { states += it } }
+        return session
+    }
+
+    @Test fun typedQuestionIsAnsweredAndSpoken() {
+        show()
+        rule.onNodeWithText("等待中").assertIsDisplayed()
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        // Robolectric's engine ends utterances at once; unhooked, it keeps speaking.
+        val done = tts().utteranceProgressListener
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null)
+        rule.onNode(hasSetTextAction()).performTextInput("你好")
+        rule.onNodeWithContentDescription("发送").performClick()
+        val answer = "收到「你好」，共 2 字"
+        waitUntil { tts().lastSpokenText == answer }
+        settle()
+        rule.onNodeWithText(answer).assertIsDisplayed()
+        assertEquals(1, vm.messages.value.count { it.role == "assistant" })  // the chunks fold into one
+        // Not quiet while speaking: quiet starts when the utterance is done.
+        idleMainLooper(10, SECONDS)
+        assertEquals(listOf(WAITING, PROCESSING, SPEAKING), states)
+        done.onDone("u")
+        idleMainLooper()
+        assertEquals(WAITING, vm.state.value)
+        idleMainLooper(10, SECONDS)
+        assertEquals(IDLE, vm.state.value)
+    }
+
+    @Test fun recordedQuestionIsSentAsVoice() {
+        show()
+        val before = stub.received.size
+        rule.onNodeWithContentDescription("录音").performClick()
+        settle(1000)
+        rule.onNodeWithText("发送语音").performClick()
+        assertEquals(PROCESSING, vm.state.value)
+        waitUntil { stub.received.drop(before).any { "voice_input" in it } }
+    }
+
+    @Test fun screenTextIsSentOnShow() {
+        val before = stub.received.size
+        show {
+            runBlocking { prefs().saveAutoScreenContext(true) }
+            val a11y = Robolectric.buildService(CyreneAccessibilityService::class.java).create().get()
+            shadowOf(a11y).setRootInActiveWindow(AccessibilityNodeInfo().apply { text = "Fri: meeting" })
+            CyreneAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
+        }
+        waitUntil { stub.received.drop(before).any { "\"message\"" in it && "Fri: meeting" in it } }
+    }
+
+    @Test fun openAppStartsMainActivity() {
+        show()
+        rule.onNodeWithContentDescription("打开应用").performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test fun hidingEndsRecordingAndSpeech() {
+        val session = show()
+        rule.onNodeWithContentDescription("录音").performClick()
+        session.hide()
+        assertEquals(RecordState.IDLE, vm.voiceRecordState.value)
+        assertTrue(tts().isStopped)
+        assertEquals(IDLE, vm.state.value)
+    }
+
+    @Test fun stateRules() {
+        fresh()
+        vm = koinGet()
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        fun stream(vararg types: String) = types.forEach { t ->
+            stub.push("""{"type":"$t","message_id":"s"}""")
+            waitUntil { koinGet<ChatRepositoryImpl>().isAssistantStreaming.value == (t == "stream_start") }
+            settle()
+        }
+        stream("stream_start")
+        assertEquals(SPEAKING, vm.state.value)
+        stream("stream_end")
+        assertEquals(WAITING, vm.state.value)
+        // A reply is spoken once, however often its id comes.
+        reply("once", "a"); reply("once", "a")
+        waitUntil { tts().lastSpokenText == "a" }
+        settle()
+        assertEquals(listOf("a"), tts().spokenTextList)
+        // Streaming end leaves a recording alone; only a locked one is cancelled.
+        vm.startRecord()
+        stream("stream_start", "stream_end")
+        assertEquals(LISTENING, vm.state.value)
+        vm.cancelCurrentAction()
+        assertEquals(RecordState.RECORDING, vm.voiceRecordState.value)
+        vm.lockRecord()
+        vm.cancelCurrentAction()
+        assertEquals(RecordState.IDLE, vm.voiceRecordState.value)
+        assertEquals(WAITING, vm.state.value)
+        idleMainLooper(10, SECONDS)
+        assertEquals(IDLE, vm.state.value)
+        reply("late", "b")
+        waitUntil { vm.messages.value.any { it.id == "late" } }
+        assertEquals(1, tts().spokenTextList.size)
+        // Without a reply, processing gives up after 15 s.
+        koinGet<WebSocketService>().disconnect()
+        vm.onInputChanged("c")
+        vm.sendText()
+        idleMainLooper(14, SECONDS)
+        assertEquals(PROCESSING, vm.state.value)
+        idleMainLooper(1, SECONDS)
+        assertEquals(WAITING, vm.state.value)
+    }
+}
