@@ -55,12 +55,12 @@ class PreferencesDataStore(private val context: Context) {
         internal val KEY_THEME_COLOR = stringPreferencesKey("theme_color")
     }
 
-    val typingIndicatorStyle: Flow<String> = context.dataStore.data.map { it[KEY_TYPING_INDICATOR_STYLE] ?: "dot" }
+    val typingIndicatorStyle: Flow<String> = context.dataStore.data.map { it[KEY_TYPING_INDICATOR_STYLE] ?: "bubble" }
 
     val enterToSend: Flow<Boolean> = context.dataStore.data.map { it[KEY_ENTER_TO_SEND] ?: false }
 
-    // Unlike the other boolean settings, this defaults to enabled when never saved.
-    val rootKeepAlive: Flow<Boolean> = context.dataStore.data.map { it[KEY_ROOT_KEEPALIVE] ?: true }
+    // Like the other boolean settings, this defaults to disabled when never saved.
+    val rootKeepAlive: Flow<Boolean> = context.dataStore.data.map { it[KEY_ROOT_KEEPALIVE] ?: false }
 
     val themeColor: Flow<String> = context.dataStore.data.map { it[KEY_THEME_COLOR] ?: "#8BABF1" }
 

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -32,9 +34,11 @@ fun IoTScreen(viewModel: IoTViewModel = koinViewModel()) {
         // The empty message appears only once loading has finished, so a first load or a refresh
         // with no devices shows the list branch rather than a premature "no devices" text.
         if (devices.isEmpty() && !isLoading) {
+            // Scrollable, so a pull still reaches the refresh box when nothing is listed.
             Box(
                 modifier = Modifier
                     .fillMaxSize()
+                    .verticalScroll(rememberScrollState())
                     .padding(32.dp),
                 contentAlignment = Alignment.Center
             ) {
