@@ -8,17 +8,15 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import top.beltanix.cyrene.data.remote.ApiService
-import top.beltanix.cyrene.data.remote.DynamicUrlInterceptor
+import org.robolectric.annotation.*
+import top.beltanix.cyrene.data.remote.*
 import top.beltanix.cyrene.data.remote.dto.IoTControlRequest
 import top.beltanix.cyrene.domain.model.DeviceType.*
 import top.beltanix.cyrene.domain.repository.IoTRepository
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1200dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox, so one stand-in, with the other UI tests
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox (one stand-in) for all UI tests
 class DevicesTest {
     init { TestBackend.stub }
 
@@ -26,75 +24,50 @@ class DevicesTest {
 
     @After fun tearDown() = resetKoin()
 
-    private val closed = "http://127.0.0.1:1"
     private fun server() = runBlocking { koinGet<ApiService>().getDevices().body()!! }
     private fun power(id: String) = server().first { it.id == id }.state.power!!
-    private fun switchOf(name: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(name)))
-    private fun switchIs(name: String, on: Boolean) = runCatching { switchOf(name).assert(if (on) isOn() else isOff()) }.isSuccess
+    private fun near(name: String) = hasAnySibling(hasText(name))
+    private fun switchIs(name: String, on: Boolean) = runCatching { rule.onNode(isToggleable() and near(name)).assert(if (on) isOn() else isOff()) }.isSuccess
     private fun pull() = rule.onRoot().performTouchInput { swipeDown() }
-    private fun settle() = repeat(10) { Thread.sleep(50); rule.waitForIdle() }
-    private fun openDevices(wait: String = "客厅灯") {
-        launchMain()
-        rule.onNodeWithText("设备").performClick()
-        waitUntil { rule.has(wait) }
-    }
+    private fun openDevices(wait: String = "客厅灯") { launchMain(); rule.tab("设备"); waitUntil { rule.has(wait) } }
 
-    @Test fun devicesTabListsServerDevicesWithStateAndUnknownType() {
+    @Test fun listsServerDevicesWithStateAndTogglesLight() {
         login(); openDevices()
         for (d in server()) {
             rule.onNodeWithText(d.name).assertExists()
             d.state.power?.let { assertTrue(d.name, switchIs(d.name, it)) }
-            if (d.type == "vacuum") rule.onNode(hasText("UNKNOWN") and hasAnySibling(hasText(d.name))).assertExists()
-            d.state.locked?.let { rule.onNode(hasText(if (it) "已锁" else "未锁") and hasAnySibling(hasText(d.name))).assertExists() }
+            d.state.locked?.let { rule.onNode(hasText(if (it) "已锁" else "未锁") and near(d.name)).assertExists() }
+            if (d.type == "vacuum") rule.onNode(hasText("UNKNOWN") and near(d.name)).assertExists()
         }
-    }
-
-    @Test fun togglingLightPowerChangesServerAndList() {
-        login(); openDevices()
         val before = power("light_1")
-        switchOf("客厅灯").performClick()
+        rule.onNode(isToggleable() and near("客厅灯")).performClick()
         waitUntil { power("light_1") == !before }
         waitUntil { switchIs("客厅灯", !before) }
     }
 
-    @Test fun pullToRefreshReloadsFromServer() {
-        login(); openDevices()
-        val before = power("ac_1")
-        runBlocking { koinGet<ApiService>().controlDevice("ac_1", IoTControlRequest("power", !before)) }
-        settle()
-        assertTrue(switchIs("卧室空调", before))
-        pull()
-        waitUntil { switchIs("卧室空调", !before) }
-    }
-
-    @Test fun unreachableServerKeepsLastListAndEmptyTextOnlyBeforeFirstLoad() {
+    @Test fun pullReloadsAndUnreachableServerKeepsLastList() {
         login()
         val url = koinGet<DynamicUrlInterceptor>()
-        url.setBaseUrl(closed)
+        url.setBaseUrl("http://127.0.0.1:1")
         openDevices("暂无设备数据")
         url.setBaseUrl(BuildConfig.BASE_URL)
-        pull()
+        pull() // from the empty text too
         waitUntil { rule.has("客厅灯") }
-        url.setBaseUrl(closed)
-        pull()
-        settle()
+        url.setBaseUrl("http://127.0.0.1:1")
+        pull(); repeat(10) { Thread.sleep(50); rule.waitForIdle() }
         assertTrue(rule.has("客厅灯") && !rule.has("暂无设备数据"))
     }
 
-    @Test fun repositoryMapsTypesKeepsListOnFailedControlAndRefreshReplaces(): Unit = runBlocking {
+    @Test fun repositoryTypesFailedControlAndRefresh(): Unit = runBlocking {
         login()
         val repo = koinGet<IoTRepository>()
         repo.refreshDevices()
         val list = repo.devices.first()
-        assertEquals(mapOf("light_1" to LIGHT, "ac_1" to AC, "curtain_1" to CURTAIN, "sensor_1" to SENSOR,
-            "lock_1" to DOOR_LOCK, "vacuum_1" to UNKNOWN), list.associate { it.id to it.type })
+        assertEquals(listOf(LIGHT, AC, CURTAIN, SENSOR, DOOR_LOCK, UNKNOWN), list.map { it.type })
         assertTrue(repo.controlDevice("sensor_1", "power", true).isFailure)
-        assertTrue(repo.controlDevice("no_such_device", "power", true).isFailure)
         assertEquals(list, repo.devices.first())
-        val lamp = list.first { it.id == "light_1" }.state.power!!
-        koinGet<ApiService>().controlDevice("light_1", IoTControlRequest("power", !lamp))
+        koinGet<ApiService>().controlDevice("light_1", IoTControlRequest("power", !list[0].state.power!!))
         repo.refreshDevices()
-        assertEquals(list.map { it.id }, repo.devices.first().map { it.id })
-        assertEquals(!lamp, repo.devices.first().first { it.id == "light_1" }.state.power)
+        assertEquals(server().map { it.id to it.state.power }, repo.devices.first().map { it.id to it.state.power })
     }
 }

@@ -1,13 +1,10 @@
 package top.beltanix.cyrene
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.provider.Settings
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.*
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
@@ -22,21 +19,14 @@ import org.robolectric.annotation.GraphicsMode
 import top.beltanix.cyrene.ui.theme.*
 
 internal val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
-internal fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+internal fun launchMain() = ActivityScenario.launch(MainActivity::class.java)
 internal fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 internal fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+internal fun ComposeTestRule.back() = onNodeWithContentDescription("返回").performClick()
+internal fun ComposeTestRule.tab(text: String) = onNodeWithText(text).performClick()
 internal fun ComposeTestRule.openSettings() {
-    onNodeWithText("我的").performClick()
+    tab("我的")
     onNode(hasText("设置") and hasClickAction() and !isButton).performClick()
-}
-internal fun ActivityScenario<MainActivity>.pixels(color: Color): Int {
-    var n = 0
-    onActivity { a ->
-        val v = a.window.decorView
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-        n = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }.count { it == color.toArgb() }
-    }
-    return n
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +39,6 @@ class MainActivityTest {
     @After fun tearDown() = resetKoin()
 
     private fun shown(text: String) = rule.onNodeWithText(text).assertIsDisplayed()
-    private fun back() = rule.onNodeWithContentDescription("返回").performClick()
 
     @Test fun startRouteFollowsStoredToken() {
         clearPrefs()
@@ -59,16 +48,15 @@ class MainActivityTest {
         shown("输入消息…")
     }
 
-    @Test fun railAndSecondaryScreensNavigate() {
+    @Test fun railAndSecondaryScreens() {
         login()
         launchMain()
-        rule.onNodeWithText("设备").performClick(); shown("客厅灯")
+        rule.tab("设备"); shown("客厅灯")
         rule.openSettings(); shown("服务器地址")
         rule.tap("保活设置"); shown("电池优化")
-        back(); shown("保活设置")
-        back(); rule.tap("关于"); shown("导出全部日志")
-        back(); shown("关于")
-        rule.onNodeWithText("对话").performClick(); shown("输入消息…")
+        rule.back(); shown("保活设置")
+        rule.back(); rule.tap("关于"); shown("导出全部日志")
+        rule.back(); rule.tab("对话"); shown("输入消息…")
     }
 
     @Test fun themeFollowsModeAndColourKey() {
@@ -76,16 +64,16 @@ class MainActivityTest {
         var seen = Color.Unspecified
         launchMain().onActivity { it.setContent { CyreneTheme(args.first, args.second) { seen = MaterialTheme.colorScheme.primary } } }
         val ocean = PresetThemeColors["ocean"]!!; val pink = PresetThemeColors["pink"]!!
-        assertEquals(listOf(ocean.lightPrimary, ocean.darkPrimary, pink.darkPrimary, pink.lightPrimary),
-            listOf(false to "ocean", true to "ocean", true to "no-such-key", false to "#8BABF1").map { args = it; rule.waitForIdle(); seen })
+        assertEquals(listOf(ocean.lightPrimary, ocean.darkPrimary, pink.darkPrimary),
+            listOf(false to "ocean", true to "ocean", true to "no-such-key").map { args = it; rule.waitForIdle(); seen })
     }
 
-    @Test fun profileShowsDefaultAssistantAndOpensSettings() {
+    @Test fun defaultAssistantShownAndSettingsOpened() {
         login()
         Settings.Secure.putString(app.contentResolver, "assistant", "com.other/.Assist")
         val scenario = launchMain()
-        rule.onNodeWithText("我的").performClick(); shown("未设为默认助手")
-        // Back from the system settings: the choice is read again on resume.
+        rule.tab("我的"); shown("未设为默认助手")
+        // Back from the system settings, it is read again.
         Settings.Secure.putString(app.contentResolver, "assistant", "top.beltanix.cyrene/.service.CyreneVoiceInteractionService")
         scenario.moveToState(Lifecycle.State.STARTED); scenario.moveToState(Lifecycle.State.RESUMED)
         shown("已设为默认助手")

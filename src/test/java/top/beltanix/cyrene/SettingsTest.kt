@@ -1,9 +1,10 @@
 package top.beltanix.cyrene
 
+import android.app.Application
 import android.content.Intent
+import android.graphics.*
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties.ContentDescription
-import androidx.compose.ui.semantics.SemanticsProperties.Text
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.flow.first
@@ -11,14 +12,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowToast
 import top.beltanix.cyrene.data.remote.DynamicUrlInterceptor
-import top.beltanix.cyrene.di.appModule
 import top.beltanix.cyrene.stubs.BackendStub
 import top.beltanix.cyrene.ui.screens.settings.sanitizeUrl
 import top.beltanix.cyrene.ui.theme.PresetThemeColors
@@ -37,16 +35,17 @@ class SettingsTest {
 
     @After fun tearDown() = resetKoin()
 
-    private val iconSave = isButton and SemanticsMatcher.keyNotDefined(ContentDescription) and SemanticsMatcher.keyNotDefined(Text)
-    private fun save(i: Int) = rule.onAllNodes(iconSave)[i].performScrollTo().performClick()
+    private val stub = TestBackend.stub
+    // The first buttons save the fields: address, wake word, key, endpoint, model.
+    private fun save(i: Int) = rule.onAllNodes(isButton)[i].performScrollTo().performClick()
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
     private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo()
     private fun storedUrl() = runBlocking { prefs().baseUrl.first() }
+    private fun connected(id: String, s: BackendStub = stub) = waitUntil { s.clients.any { it.clientId == id } }
     private val rootLog = File(System.getenv("CYRENE_ROOT_LOG") ?: "/tmp/cyrene-root-commands.log")
-    private fun logSince(mark: Long) = rootLog.readBytes().let { it.copyOfRange(mark.toInt(), it.size) }.decodeToString().lines()
-    private fun connected(id: String, s: BackendStub = TestBackend.stub) = waitUntil { s.clients.any { it.clientId == id } }
+    private fun logSince(mark: Long) = rootLog.readText().drop(mark.toInt()).lines() // ASCII
 
-    @Test fun savingServerAddressStoresCleanedUrlAndReconnectsThere() {
+    @Test fun savingAddressStoresCleanedUrlAndReconnects() {
         val other = BackendStub().apply { start() }
         val otherUrl = "http://127.0.0.1:${other.port}"
         try {
@@ -69,86 +68,82 @@ class SettingsTest {
         }
     }
 
-    @Test fun settingsAreStoredShownAgainAndApplied() {
+    @Test fun settingsStoredShownAgainAndApplied() {
         clearPrefs(); login()
-        runBlocking { prefs().saveClientId("cl_all") }
         val scenario = launchMain()
-        // Fresh install: the chat uses the typing indicator the settings show (气泡).
-        connected("cl_all")
-        TestBackend.stub.push("""{"type":"stream_start"}""")
-        waitUntil { rule.has("正在输入…") }
-        TestBackend.stub.push("""{"type":"stream_end","content":"好"}""")
+        // Fresh install: the chat shows the typing indicator the settings show (气泡).
+        waitUntil { stub.push("""{"type":"stream_start"}"""); rule.has("正在输入…") } // until the socket is up
+        stub.push("""{"type":"stream_end","content":"好"}""")
         rule.openSettings()
         rule.onNodeWithText("气泡").assertIsSelected()
         rule.tap("深色"); rule.tap("海洋蓝")
         val values = listOf("你好昔涟", "sk-set", "ws://127.0.0.1:8766/api-ws/v1/inference", "paraformer-realtime-v2")
-        values.forEachIndexed { i, v -> field(i + 1).performTextReplacement(v) }
-        rule.onNodeWithContentDescription("保存唤醒词").performClick(); save(1); save(2)
-        rule.onNodeWithContentDescription("保存模型").performScrollTo().performClick()
+        values.forEachIndexed { i, v -> field(i + 1).performTextReplacement(v); save(i + 1) }
         switch(0).performClick(); switch(1).performClick() // auto screen context, enter to send
-        val stt = koinGet<DashScopeSttService>()
-        assertEquals(values.drop(1), listOf(stt.apiKey, stt.endpoint, stt.model))
-        rule.onNodeWithContentDescription("返回").performClick(); rule.onNodeWithText("对话").performClick()
+        with(koinGet<DashScopeSttService>()) { assertEquals(values.drop(1), listOf(apiKey, endpoint, model)) }
+        rule.back(); rule.tab("对话")
         rule.onNode(hasSetTextAction()).run { performTextInput("回车发送"); performImeAction() }
-        waitUntil { TestBackend.stub.received.any { "回车发送" in it } }
+        waitUntil { stub.received.any { "回车发送" in it } }
         rule.openSettings(); rule.tap("圆点")
         scenario.close()
 
-        // A new start reads every setting back from storage.
-        resetKoin(); startKoin { androidContext(app); modules(appModule) }
-        val again = launchMain().also { rule.openSettings() }
+        resetKoin(); app.onCreate() // the next start reads every setting back from storage
+        launchMain().also { rule.openSettings() }.onActivity { a -> // drawn in the dark ocean theme
+            val v = a.window.decorView; val w = v.width; val h = v.height
+            val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            val ocean = PresetThemeColors["ocean"]!!.darkPrimary.toArgb()
+            assertTrue(IntArray(w * h).also { b.getPixels(it, 0, w, 0, 0, w, h) }.count { it == ocean } > 100)
+        }
         listOf("深色", "海洋蓝", "圆点").forEach { rule.onNodeWithText(it).assertIsSelected() }
         values.forEachIndexed { i, v -> field(i + 1).assertTextContains(v) }
         switch(0).assertIsOn(); switch(1).assertIsOn()
-        assertTrue(again.pixels(PresetThemeColors["ocean"]!!.darkPrimary) > 100)
     }
 
-    @Test fun keepAliveScreenAppliesAndRemovesRootKeepAlive() {
+    @Test fun keepAliveAppliesAndRemovesRoot() {
         clearPrefs(); RuntimeLog.clear(); resetKoin(); app.onCreate() // a fresh install's start
         login()
         launchMain(); rule.openSettings(); rule.tap("保活设置")
         waitUntil { rule.has("Root 可用") }
         assertFalse(RuntimeLog.entries.value.any { "re-applied" in it.message })
-        for ((on, sign) in listOf(true to "+", false to "-")) {
+        for (on in listOf(true, false)) {
             val mark = rootLog.length()
             rule.onNode(isToggleable()).performClick()
             waitUntil { rule.has(if (on) "Root 保活已应用" else "Root 保活已移除") }
-            assertTrue("dumpsys deviceidle whitelist ${sign}top.beltanix.cyrene" in logSince(mark))
+            assertTrue("dumpsys deviceidle whitelist ${if (on) "+" else "-"}top.beltanix.cyrene" in logSince(mark))
             assertEquals(on, runBlocking { prefs().getRootKeepAlive().first() })
         }
     }
 
-    @Test fun aboutExportsZipOfLogCategoriesAndOffersToShare() {
+    @Test fun aboutExportsLogZipAndShares() {
         login()
         val scenario = launchMain()
-        rule.onNodeWithText("我的").performClick(); rule.tap("关于"); rule.tap("导出全部日志")
-        lateinit var chooser: Intent
-        scenario.onActivity { chooser = shadowOf(it).nextStartedActivity }
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "content://top.beltanix.cyrene.fileprovider/cache"),
-            listOf(chooser.action, send.action, uri.toString().substringBeforeLast('/')))
-        val texts = ZipInputStream(File(app.cacheDir, uri.lastPathSegment!!).inputStream()).use { z ->
-            generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
+        rule.tab("我的"); rule.tap("关于"); rule.tap("导出全部日志")
+        scenario.onActivity { a ->
+            val chooser = shadowOf(a).nextStartedActivity
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("${Intent.ACTION_CHOOSER} ${Intent.ACTION_SEND} content://top.beltanix.cyrene.fileprovider/cache",
+                "${chooser.action} ${send.action} ${uri.toString().substringBeforeLast('/')}")
+            val texts = ZipInputStream(File(app.cacheDir, uri.lastPathSegment!!).inputStream()).use { z ->
+                generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
+            }
+            assertEquals(LogCategory.entries.map { it.name.lowercase() + ".txt" }, texts.keys.toList())
+            assertTrue("Application onCreate" in texts.getValue("general.txt"))
         }
-        assertEquals(LogCategory.entries.map { it.name.lowercase() + ".txt" }, texts.keys.toList())
-        assertTrue("Application onCreate" in texts["general.txt"]!!)
     }
 
-    @Test fun sanitizeUrlRules() {
+    @Test @Config(application = Application::class) fun sanitizeUrlRules() {
         assertEquals("http://127.0.0.1:8765", sanitizeUrl("  http://127.0.0.1:8765/ "))
         assertEquals("https://Example.com/api", sanitizeUrl("HTTPS://Example.com/api//"))
         listOf("", "not a url", "example.com", "ftp://x", "http://", "http://bad_host/").forEach { assertNull(it, sanitizeUrl(it)) }
     }
 
-    @Test fun rootHelperRunsItsCommandsThroughSu() {
-        val pkg = "com.example.keepalive"
-        var mark = rootLog.length()
-        assertTrue(RootKeepAliveHelper.applyRootKeepAlive(pkg))
-        assertEquals("dumpsys deviceidle whitelist +,am set-standby-bucket ,appops set ,cmd appops set ,cmd appops set ,cmd deviceidle tempwhitelist ,appops set ,appops set ",
-            logSince(mark).filter { pkg in it }.joinToString(",") { it.substringBefore(pkg) })
-        mark = rootLog.length()
-        assertTrue(RootKeepAliveHelper.removeRootKeepAlive(pkg))
-        assertEquals(7, logSince(mark).count { pkg in it })
+    @Test @Config(application = Application::class) fun rootHelperCommandOutcome() {
+        val pkg = "com.example.ka"
+        val mark = rootLog.length()
+        assertTrue(RootKeepAliveHelper.applyRootKeepAlive(pkg) && RootKeepAliveHelper.removeRootKeepAlive(pkg))
+        val lines = logSince(mark).filter { pkg in it }
+        assertEquals("dumpsys+,am,appops,cmd,cmd,cmd,appops,appops,dumpsys-,am,appops,appops,appops,appops,appops",
+            lines.joinToString(",") { (it.substringBefore(' ') + it.substringBefore(pkg).last()).trim() })
     }
 }
