@@ -55,7 +55,7 @@ class PreferencesDataStore(private val context: Context) {
         internal val KEY_THEME_COLOR = stringPreferencesKey("theme_color")
     }
 
-    val typingIndicatorStyle: Flow<String> = context.dataStore.data.map { it[KEY_TYPING_INDICATOR_STYLE] ?: "bubble" }
+    val typingIndicatorStyle: Flow<String> = context.dataStore.data.map { it[KEY_TYPING_INDICATOR_STYLE] ?: "dot" }
 
     val enterToSend: Flow<Boolean> = context.dataStore.data.map { it[KEY_ENTER_TO_SEND] ?: false }
 

@@ -93,7 +93,7 @@ fun ChatScreen(viewModel: ChatViewModel = koinViewModel()) {
     val recordDurationMs by viewModel.voiceRecordDurationMs.collectAsState()
     val selectedImages by viewModel.selectedImageUris.collectAsState()
     val enterToSend by prefs.enterToSend.collectAsState(initial = false)
-    val typingStyle by prefs.typingIndicatorStyle.collectAsState(initial = "dot")
+    val typingStyle by prefs.getTypingIndicatorStyle().collectAsState(initial = "bubble")
 
     var showConversations by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
