@@ -3,7 +3,6 @@ package top.beltanix.cyrene
 import android.app.*
 import android.content.Intent
 import androidx.lifecycle.Lifecycle.State.*
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 import org.junit.*
@@ -32,7 +31,7 @@ class BackgroundTest {
 
     @Test fun backgroundKeepsConnectionAndNotifiesReply() {
         clearPrefs(); login()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchMain()
         waitUntil { connected() }
         val states = record(repo.connectionState)
         scenario.moveToState(CREATED)
@@ -60,7 +59,7 @@ class BackgroundTest {
         push("response", "never", "a")
         handled("never")
         assertTrue(notes.isEmpty())
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchMain()
         push("response", "fg", "b")
         handled("fg")
         assertTrue(notes.isEmpty())

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
@@ -50,7 +49,7 @@ class ChatTest {
 
     @get:Rule val compose = createEmptyComposeRule()
 
-    @After fun tearDown() { koinGet<WebSocketService>().disconnect(); resetKoin() }
+    @After fun tearDown() = resetKoin()
 
     private val repo get() = koinGet<ChatRepositoryImpl>()
     private fun reply(t: String) = "收到「$t」，共 ${t.length} 字"
@@ -180,7 +179,7 @@ class ChatTest {
         val since = System.currentTimeMillis()
         vm.switchSession(other)
         awaitLoad(since, other)
-        assertTrue(vm.currentMessages.value.isEmpty())
+        waitUntil { vm.currentMessages.value.isEmpty() }
         vm.say("另一个里说的")
         assertEquals(other, lastFrame("另一个里说的")["session_id"].asString)
         vm.switchSession(MAIN)
@@ -213,7 +212,7 @@ class ChatTest {
     @Test fun chatScreenSendsTypedTextAndShowsReply() {
         clearPrefs(); login()
         val since = System.currentTimeMillis()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchMain()
         awaitLoad(since, MAIN)
         compose.onNode(hasSetTextAction()).performTextInput("界面里打的字")
         compose.onNodeWithContentDescription("发送").performClick()

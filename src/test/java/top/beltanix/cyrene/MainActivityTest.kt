@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode
 import top.beltanix.cyrene.ui.theme.*
 
 internal val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
-internal fun launchMain() = ActivityScenario.launch(MainActivity::class.java)
 internal fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 internal fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
 internal fun ComposeTestRule.back() = onNodeWithContentDescription("返回").performClick()

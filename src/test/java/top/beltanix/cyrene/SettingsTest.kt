@@ -119,7 +119,7 @@ class SettingsTest {
         val scenario = launchMain()
         rule.tab("我的"); rule.tap("关于"); rule.tap("导出全部日志")
         scenario.onActivity { a ->
-            val chooser = shadowOf(a).nextStartedActivity
+            val chooser = generateSequence { shadowOf(a).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
             val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
             assertEquals("${Intent.ACTION_CHOOSER} ${Intent.ACTION_SEND} content://top.beltanix.cyrene.fileprovider/cache",

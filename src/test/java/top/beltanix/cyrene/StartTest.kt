@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,7 +31,7 @@ class StartTest {
 
     @Test fun freshInstallShowsLogin() {
         clearPrefs()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchMain()
         rule.waitForIdle()
         val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
             .fetchSemanticsNodes()

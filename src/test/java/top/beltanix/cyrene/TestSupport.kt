@@ -2,6 +2,7 @@ package top.beltanix.cyrene
 
 import android.Manifest
 import android.app.Application
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -11,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import top.beltanix.cyrene.data.local.PreferencesDataStore
+import top.beltanix.cyrene.service.WebSocketService
 import top.beltanix.cyrene.stubs.BackendStub
 import java.net.BindException
 import kotlin.math.PI
@@ -53,8 +55,26 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 
 fun prefs(): PreferencesDataStore = koinGet()
 
-/** Robolectric makes a new Application for every test; Koin must be stopped between them. */
-fun resetKoin() = stopKoin()
+/** Activities a test left open; closed at its end so no composition outlives the test. */
+val openScenarios = mutableListOf<ActivityScenario<*>>()
+
+/**
+ * Robolectric makes a new Application for every test; Koin must be stopped between them. The
+ * test's socket is closed too (after the reconnect a backgrounded app schedules 1.5 s later), so
+ * frames pushed by later tests reach only their own app.
+ */
+fun resetKoin() {
+    if (openScenarios.isNotEmpty()) {
+        openScenarios.forEach { runCatching { it.close() } }
+        openScenarios.clear()
+        Thread.sleep(1700)
+    }
+    runCatching { koinGet<WebSocketService>().disconnect() }
+    stopKoin()
+}
+
+fun launchMain(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { openScenarios += it }
 
 /** DataStore keeps one instance per process, so a test that needs a fresh install clears it. */
 fun clearPrefs() = runBlocking { prefs().clearAll() }
