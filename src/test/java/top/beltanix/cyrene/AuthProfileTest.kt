@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -45,13 +44,9 @@ class AuthProfileTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun tearDown() = resetKoin()
 
-    @After fun tearDown() {
-        try { scenario?.close(); koinGet<WebSocketService>().disconnect() } finally { resetKoin() }
-    }
-
-    private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    private fun launch() { launchMain() }
 
     private fun shows(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.room.Room
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,11 +32,7 @@ class LocalDataTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun tearDown() {
-        try { scenario?.close(); koinGet<WebSocketService>().disconnect() } finally { resetKoin() }
-    }
+    @After fun tearDown() = resetKoin()
 
     /** A new chat view model, once it has loaded its session from the server and its socket is up. */
     private fun chatViewModel(): ChatViewModel {
@@ -69,7 +64,7 @@ class LocalDataTest {
         assertFalse(runBlocking { auth.isLoggedIn() })
         login()
         val since = System.currentTimeMillis()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launchMain()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("对话").assertExists()
         // The main screen's view models edit the DataStore on the main thread: let them finish.

@@ -24,10 +24,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 class OverlayTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private val shown = mutableListOf<CyreneVoiceInteractionSession>()
-
-    // Hidden sessions dispose their composition, so none outlives the test.
-    @After fun tearDown() { shown.forEach { runCatching { it.hide() } }; resetKoin() }
+    @After fun tearDown() = resetKoin()
 
     private val stub get() = TestBackend.stub
     private val states = mutableListOf<OverlayState>()
@@ -44,7 +41,6 @@ class OverlayTest {
         val session = Robolectric.buildService(CyreneSessionService::class.java).create().get().onNewSession(null)
         shadowOf(session).create()
         session.show(null, 0)
-        shown += session
         // Compose tests see RESUMED roots only; the session stops at STARTED.
         (session.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         rule.waitForIdle()

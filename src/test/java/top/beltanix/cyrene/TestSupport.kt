@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
+import androidx.core.content.FileProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -37,8 +40,19 @@ inline fun <reified T : Any> koinGet(): T = GlobalContext.get().scopeRegistry.ro
 
 fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
+/**
+ * Runs a suspend call on IO while the main looper keeps running: a DataStore write the app queued
+ * from the main thread would otherwise wait on a test thread blocked in runBlocking.
+ */
+fun <T> onIo(block: suspend () -> T): T {
+    var result: Result<T>? = null
+    CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
+    waitUntil(20_000) { result != null }
+    return result!!.getOrThrow()
+}
+
 /** Logs in against the stand-in through the app's own repository. */
-fun login() = runBlocking {
+fun login() = onIo {
     TestBackend.stub
     koinGet<top.beltanix.cyrene.domain.repository.AuthRepository>().login("admin", "cyrene").getOrThrow()
 }
@@ -71,13 +85,15 @@ fun resetKoin() {
     }
     runCatching { koinGet<WebSocketService>().disconnect() }
     stopKoin()
+    // FileProvider caches its roots by authority, and every Robolectric test has a new cache dir.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 }
 
 fun launchMain(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also { openScenarios += it }
 
 /** DataStore keeps one instance per process, so a test that needs a fresh install clears it. */
-fun clearPrefs() = runBlocking { prefs().clearAll() }
+fun clearPrefs() = onIo { prefs().clearAll() }
 
 /**
  * Feeds Robolectric's microphone a 440 Hz tone at real-time pace (16 kHz, 16-bit mono), as a

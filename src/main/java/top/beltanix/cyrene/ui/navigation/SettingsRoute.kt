@@ -102,18 +102,14 @@ fun SettingsRoute(navController: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // ── 服务器 ──
-            SettingLabel("服务器地址")
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
+            SettingField("服务器地址", field = { modifier ->
                 OutlinedTextField(
                     value = baseUrlState.value,
                     onValueChange = viewModel::updateBaseUrlInput,
                     singleLine = true,
-                    modifier = Modifier.weight(1f)
+                    modifier = modifier
                 )
+            }) {
                 SaveBaseUrlButton(baseUrlState, viewModel, context).Content()
             }
 
@@ -145,18 +141,14 @@ fun SettingsRoute(navController: NavHostController) {
             }
 
             // ── 语音 ──
-            SettingLabel("唤醒词")
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
+            SettingField("唤醒词", field = { modifier ->
                 OutlinedTextField(
                     value = wakeWordInput,
                     onValueChange = { wakeWordInput = it },
                     singleLine = true,
-                    modifier = Modifier.weight(1f)
+                    modifier = modifier
                 )
+            }) {
                 FilledTonalIconButton(onClick = {
                     viewModel.saveWakeWord(wakeWordInput)
                     Toast.makeText(context, "唤醒词已保存", Toast.LENGTH_SHORT).show()
@@ -165,12 +157,7 @@ fun SettingsRoute(navController: NavHostController) {
                 }
             }
 
-            SettingLabel("DashScope API Key")
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
+            SettingField("DashScope API Key", field = { modifier ->
                 OutlinedTextField(
                     value = apiKeyState.value,
                     onValueChange = viewModel::updateDashScopeApiKeyInput,
@@ -179,17 +166,13 @@ fun SettingsRoute(navController: NavHostController) {
                     keyboardActions = KeyboardActions(
                         onDone = { SaveDashScopeApiKeyAction(viewModel, context, apiKeyState).run() }
                     ),
-                    modifier = Modifier.weight(1f)
+                    modifier = modifier
                 )
+            }) {
                 DashScopeApiKeyButton(scope, viewModel, apiKeyState, context).Content()
             }
 
-            SettingLabel("DashScope 端点")
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
+            SettingField("DashScope 端点", field = { modifier ->
                 OutlinedTextField(
                     value = endpointState.value,
                     onValueChange = viewModel::updateDashScopeEndpointInput,
@@ -198,23 +181,20 @@ fun SettingsRoute(navController: NavHostController) {
                     keyboardActions = KeyboardActions(
                         onDone = { SaveDashScopeEndpointAction(viewModel, context, endpointState).run() }
                     ),
-                    modifier = Modifier.weight(1f)
+                    modifier = modifier
                 )
+            }) {
                 DashScopeEndpointButton(scope, viewModel, endpointState, context).Content()
             }
 
-            SettingLabel("DashScope 模型")
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
+            SettingField("DashScope 模型", field = { modifier ->
                 OutlinedTextField(
                     value = dashScopeModel,
                     onValueChange = viewModel::updateDashScopeModelInput,
                     singleLine = true,
-                    modifier = Modifier.weight(1f)
+                    modifier = modifier
                 )
+            }) {
                 FilledTonalIconButton(onClick = {
                     viewModel.saveDashScopeModel(dashScopeModel)
                     Toast.makeText(context, "模型已保存", Toast.LENGTH_SHORT).show()
@@ -280,6 +260,20 @@ fun SettingsRoute(navController: NavHostController) {
 
             Spacer(Modifier.height(16.dp))
         }
+    }
+}
+
+/** A label over a text field with its save button beside it. */
+@Composable
+private fun SettingField(label: String, field: @Composable (Modifier) -> Unit, button: @Composable () -> Unit) {
+    SettingLabel(label)
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        field(Modifier.weight(1f))
+        button()
     }
 }
 
