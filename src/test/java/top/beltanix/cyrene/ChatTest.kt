@@ -58,7 +58,10 @@ class ChatTest {
     private fun lastFrame(text: String) = JsonParser.parseString(stub.received.last { text in it }).asJsonObject
     private fun ChatViewModel.texts() = currentMessages.value.map { it.content }
     private fun ChatViewModel.type(text: String) { onInputChanged(text); sendMessage() }
-    private fun ChatViewModel.say(text: String) { type(text); waitUntil { reply(text) in texts() } }
+    private fun ChatViewModel.say(text: String) {
+        type(text)
+        waitUntil { currentMessages.value.any { it.content == reply(text) && !it.isStreaming } }
+    }
 
     /** Waits until a server load of the session is done and the socket is open. */
     private fun awaitLoad(since: Long, sid: String) = waitUntil {
@@ -263,8 +266,15 @@ class ChatTest {
 
     @Test fun sessionNamedByServerTakesOverLocalMessages() {
         repoOnline()
-        push("type" to "response", "content" to "旧会话里的话", "message_id" to "m1", "session_id" to "s_old")
-        waitUntil { rows("s_old").isNotEmpty() }
+        // Sent again each second until handled: the same id is stored once.
+        var last = 0L
+        waitUntil {
+            if (System.currentTimeMillis() - last > 1000) {
+                last = System.currentTimeMillis()
+                push("type" to "response", "content" to "旧会话里的话", "message_id" to "m1", "session_id" to "s_old")
+            }
+            rows("s_old").isNotEmpty()
+        }
         push("type" to "response", "content" to "新会话开始", "message_id" to "m2", "session_id" to "s_new")
         waitUntil { rows("s_new").size == 2 }
         assertEquals(listOf("m1", "m2"), rows("s_new").map { it.id })

@@ -13,24 +13,43 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.annotation.GraphicsMode
+import top.beltanix.cyrene.data.remote.DynamicUrlInterceptor
 import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
+import top.beltanix.cyrene.domain.repository.AuthRepository
+import top.beltanix.cyrene.stubs.BackendStub
 import top.beltanix.cyrene.service.*
 import top.beltanix.cyrene.util.RecordState
 import top.beltanix.cyrene.viewmodel.*
 import top.beltanix.cyrene.viewmodel.OverlayState.*
 import java.util.concurrent.TimeUnit.SECONDS
 
+/**
+ * The session window's composition never idles under native graphics here, so this class runs in
+ * the legacy graphics sandbox, with a backend stand-in of its own on a free port.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class OverlayTest {
+    companion object {
+        private val ownStub: BackendStub by lazy { BackendStub().apply { start(0) } }
+    }
+
     @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = resetKoin()
 
-    private val stub get() = TestBackend.stub
+    private val stub: BackendStub get() = ownStub
     private val states = mutableListOf<OverlayState>()
     private lateinit var vm: OverlayViewModel
 
-    private fun fresh() { clearPrefs(); login(); grantMic(); feedTone(); waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value } }
+    private fun fresh() {
+        clearPrefs()
+        val url = "http://127.0.0.1:${stub.port}"
+        onIo { prefs().saveBaseUrl(url) }
+        koinGet<DynamicUrlInterceptor>().setBaseUrl(url)
+        onIo { koinGet<AuthRepository>().login(stub.user, stub.password).getOrThrow() }
+        grantMic(); feedTone(); waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value } }
     private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     private fun settle(ms: Long = 300) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
     private fun reply(id: String, text: String) = stub.push("""{"type":"response","message_id":"$id","content":"$text"}""")
