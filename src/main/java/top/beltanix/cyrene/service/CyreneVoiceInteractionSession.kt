@@ -1,5 +1,6 @@
 package top.beltanix.cyrene.service
 
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -7,7 +8,6 @@ import android.os.Bundle
 import android.service.voice.VoiceInteractionSession
 import android.util.Log
 import android.view.View
-import android.view.Window
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
@@ -167,7 +167,7 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
             val windowMethod = VoiceInteractionSession::class.java.getDeclaredMethod("getWindow")
             windowMethod.isAccessible = true
             val win = windowMethod.invoke(this)
-            (win as? Window)?.let { w ->
+            (win as? Dialog)?.window?.let { w ->
                 w.decorView?.post { configureWindow() }
             }
         } catch (e: Throwable) {
@@ -198,8 +198,8 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
             val windowMethod = VoiceInteractionSession::class.java.getDeclaredMethod("getWindow")
             windowMethod.isAccessible = true
             val win = windowMethod.invoke(this)
-            // A result that is not a Window leaves the window untouched.
-            val window = win as? Window ?: return
+            // getWindow returns the session's Dialog; without one the window is left untouched.
+            val window = (win as? Dialog)?.window ?: return
 
             // Fully transparent background
             window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
