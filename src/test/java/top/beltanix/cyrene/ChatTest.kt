@@ -10,7 +10,9 @@ import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
+import java.net.ServerSocket
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 import top.beltanix.cyrene.data.local.dao.ConversationDao
 import top.beltanix.cyrene.data.local.dao.MessageDao
 import top.beltanix.cyrene.data.remote.ApiService
+import top.beltanix.cyrene.data.remote.DynamicUrlInterceptor
 import top.beltanix.cyrene.data.remote.dto.CreateSessionRequest
 import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
 import top.beltanix.cyrene.domain.model.Message
@@ -42,7 +45,7 @@ import top.beltanix.cyrene.viewmodel.ChatViewModel
 
 private const val MAIN = "session_admin_main"
 
-/** The chat screen and its jobs (issue 6), logged in against the backend stand-in. */
+/** The chat screen and its jobs, logged in against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val stub = TestBackend.stub
@@ -57,7 +60,17 @@ class ChatTest {
     private fun rows(sid: String) = runBlocking { koinGet<MessageDao>().getByConversation(sid).first() }
     private fun lastFrame(text: String) = JsonParser.parseString(stub.received.last { text in it }).asJsonObject
     private fun ChatViewModel.texts() = currentMessages.value.map { it.content }
-    private fun ChatViewModel.type(text: String) { onInputChanged(text); sendMessage() }
+    /** Those of [wanted] that the list shows, in its order: equal to [wanted] when each shows once. */
+    private fun ChatViewModel.shown(wanted: List<String>) = texts().filter { it in wanted }
+    private fun settle() {
+        val end = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > end }
+    }
+    private fun listed() = runBlocking { repo.conversations.first() }
+    private fun ChatViewModel.type(text: String) {
+        onInputChanged(text)
+        sendMessage()
+    }
     private fun ChatViewModel.say(text: String) {
         type(text)
         waitUntil { currentMessages.value.any { it.content == reply(text) && !it.isStreaming } }
@@ -74,11 +87,28 @@ class ChatTest {
         return GlobalContext.get().get<ChatViewModel>().also { awaitLoad(since, MAIN) }
     }
 
-    private fun chat(): ChatViewModel { clearPrefs(); login(); return newVm() }
+    private fun chat(): ChatViewModel {
+        clearPrefs()
+        login()
+        return newVm()
+    }
+
+    /** Comes back to the foreground as the app does, and waits for the history that asks for. */
+    private fun foreground() {
+        val since = System.currentTimeMillis()
+        repo.onAppForeground()
+        waitUntil { RuntimeLog.entries.value.any { it.timestamp >= since && it.tag == "history" } }
+        settle()
+    }
+
+    private fun createOnServer(title: String) = "session_${System.nanoTime()}".also {
+        runBlocking { koinGet<ApiService>().createSession(CreateSessionRequest(it, title, false)) }
+    }
 
     /** Only the repository runs; returns everything it emits from now on. */
     private fun repoOnline(): List<Message> {
-        clearPrefs(); login()
+        clearPrefs()
+        login()
         val seen = Collections.synchronizedList(mutableListOf<Message>())
         val r = repo
         CoroutineScope(Dispatchers.IO).launch { r.observeMessages().collect { seen += it } }
@@ -95,11 +125,12 @@ class ChatTest {
         }
     }
 
-    @Test fun typedMessagesShowWithStreamedRepliesAndComeBack() {
+    @Test fun typedMessagesShowOnceWithStreamedRepliesAfterRelaunchAndForeground() {
         val vm = chat()
-        vm.say("早上好"); vm.say("今天几号")
+        vm.say("早上好")
+        vm.say("今天几号")
         val all = listOf("早上好", reply("早上好"), "今天几号", reply("今天几号"))
-        assertEquals(all, vm.texts().filter { it in all })
+        assertEquals(all, vm.shown(all))
         // A reply still streaming shows its chunks joined so far.
         push("type" to "stream_start", "message_id" to "live1", "session_id" to MAIN)
         push("type" to "stream_chunk", "content" to "正在", "session_id" to MAIN)
@@ -107,19 +138,83 @@ class ChatTest {
         waitUntil { vm.currentMessages.value.any { it.id == "live1" && it.content == "正在输入" && it.isStreaming } }
         push("type" to "stream_end", "message_id" to "live1", "session_id" to MAIN)
         waitUntil { vm.currentMessages.value.any { it.id == "live1" && !it.isStreaming } }
+        // A relaunch, then a return to the foreground, store the server's copies in place of the rows.
         val again = newVm()
-        waitUntil { again.texts().containsAll(all + "正在输入") }
+        settle()
+        assertEquals(all, again.shown(all))
+        foreground()
+        assertEquals(all, again.shown(all))
     }
 
-    @Test fun pullToRefreshReloadsFromServer() {
+    @Test fun pullToRefreshShowsWhatAnotherDeviceSaidAndEachMessageOnce() {
         val vm = chat()
         vm.say("刷新前说的")
-        runBlocking { koinGet<MessageDao>().deleteAll() }
-        waitUntil { vm.currentMessages.value.isEmpty() }
+        val other = WebSocketService(prefs())
+        onIo { other.connect(MAIN) }
+        waitUntil { other.isConnected.value }
+        other.sendMessage("另一台设备说的", MAIN)
+        val api = koinGet<ApiService>()
+        waitUntil { runBlocking { api.getSessionMessages(MAIN) }.body()!!.messages!!.any { it.content == "另一台设备说的" } }
+        other.disconnect()
         vm.refreshMessages()
         assertTrue(vm.isRefreshing.value)
         waitUntil { !vm.isRefreshing.value }
-        waitUntil { vm.texts().containsAll(listOf("刷新前说的", reply("刷新前说的"))) }
+        settle()
+        val all = listOf("刷新前说的", reply("刷新前说的"), "另一台设备说的")
+        assertEquals(all, vm.shown(all))
+    }
+
+    @Test fun sendingEndsWhenTheReplyHasShown() {
+        val vm = chat()
+        val watch = CoroutineScope(Dispatchers.Main).launch { vm.isStreaming.collect {} }
+        vm.type("一口气回完")
+        waitUntil { stub.received.any { "一口气回完" in it } }
+        // The whole reply streams in while the main thread is busy.
+        Thread.sleep(1000)
+        waitUntil { reply("一口气回完") in vm.texts() }
+        waitUntil(3_000) { !vm.isStreaming.value }
+        watch.cancel()
+    }
+
+    @Test fun unreachableServerShowsStoredMessagesAndRefreshEnds() {
+        chat().say("断网前说的")
+        val closed = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        onIo { prefs().saveBaseUrl(closed) }
+        koinGet<DynamicUrlInterceptor>().setBaseUrl(closed)
+        koinGet<WebSocketService>().disconnect()
+        try {
+            val vm = GlobalContext.get().get<ChatViewModel>()
+            // The main looper's clock moves only when told: a second at a time, so the 5 s wait
+            // for the socket can run out.
+            waitUntil {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                "断网前说的" in vm.texts()
+            }
+            vm.refreshMessages()
+            waitUntil {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                !vm.isRefreshing.value
+            }
+        } finally {
+            // The next test's application reads the stored address when it starts.
+            onIo { prefs().saveBaseUrl(BuildConfig.BASE_URL) }
+        }
+    }
+
+    @Test fun serverConversationsAreListedAfterLoginAndOnRefresh() {
+        clearPrefs()
+        login()
+        // The repository lists the server's conversations when it starts; one made after that
+        // shows once the chat has its session, another once the list is pulled.
+        val before = createOnServer("启动前")
+        waitUntil { listed().any { it.id == before } }
+        val trip = createOnServer("旅行计划")
+        val vm = newVm()
+        waitUntil { listed().any { it.id == trip } }
+        val later = createOnServer("稍后")
+        vm.refreshMessages()
+        waitUntil { !vm.isRefreshing.value }
+        assertEquals(later, listed().first().id)
     }
 
     @Test fun twoImagesAreUploadedAndSentAsAttachments() {
@@ -131,7 +226,8 @@ class ChatTest {
                 shadowOf(app.contentResolver).registerInputStreamSupplier(it) { f.inputStream() }
             }
         }
-        vm.addImages(uris); vm.type("看这两张")
+        vm.addImages(uris)
+        vm.type("看这两张")
         waitUntil { reply("看这两张") + "，附带 2 张图片" in vm.texts() }
         assertEquals(uris.map { it.toString() }, vm.currentMessages.value.single { it.content == "看这两张" }.imageDataUris)
         assertTrue(vm.selectedImageUris.value.isEmpty())
@@ -147,7 +243,8 @@ class ChatTest {
 
     @Test fun voiceMessageIsRecordedSentAndAnswered() {
         val vm = chat()
-        grantMic(); feedTone()
+        grantMic()
+        feedTone()
         vm.startRecord()
         assertEquals(RecordState.RECORDING, vm.voiceRecordState.value)
         waitUntil { vm.voiceRecordDurationMs.value >= 1000 }
@@ -163,35 +260,37 @@ class ChatTest {
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.endsWith(".pcm") })
     }
 
-    @Test fun clearingEmptiesTheListAlsoAfterReload() {
+    @Test fun clearingEmptiesTheListAlsoAfterRelaunch() {
         val vm = chat()
         vm.say("清空前说的")
         vm.clearLocalMessages()
         waitUntil { vm.currentMessages.value.isEmpty() }
         newVm()
-        // The stand-in still holds the messages; the clear time keeps them out of the reload.
+        foreground()
+        // The stand-in still holds the messages; the clear time keeps them out of both reloads.
         assertTrue(rows(MAIN).isEmpty())
     }
 
     @Test fun switchingToAnotherConversationAndDeletingIt() {
         val vm = chat()
         vm.say("主会话里说的")
-        val other = "session_${System.nanoTime()}"
-        val api = koinGet<ApiService>()
-        runBlocking { api.createSession(CreateSessionRequest(other, "另一个", false)) }
+        val other = createOnServer("另一个")
+        vm.refreshMessages()
+        waitUntil { listed().any { it.id == other } }
+        val createdAt = listed().single { it.id == other }.createdAt
         val since = System.currentTimeMillis()
         vm.switchSession(other)
         awaitLoad(since, other)
         waitUntil { vm.currentMessages.value.isEmpty() }
         vm.say("另一个里说的")
         assertEquals(other, lastFrame("另一个里说的")["session_id"].asString)
+        assertEquals("另一个" to createdAt, listed().single { it.id == other }.let { it.title to it.createdAt })
         vm.switchSession(MAIN)
         waitUntil { "主会话里说的" in vm.texts() }
         assertFalse("另一个里说的" in vm.texts())
-        assertTrue(runBlocking { repo.conversations.first() }.any { it.id == other })
         vm.deleteConversation(other)
-        waitUntil { runBlocking { repo.conversations.first() }.none { it.id == other } }
-        waitUntil { runBlocking { api.getSessions() }.body()!!.sessions!!.none { it.id == other } }
+        waitUntil { listed().none { it.id == other } }
+        waitUntil { runBlocking { koinGet<ApiService>().getSessions() }.body()!!.sessions!!.none { it.id == other } }
     }
 
     @Test fun serverErrorShowsAsSystemNoticeAndEndsStreaming() {
@@ -207,13 +306,17 @@ class ChatTest {
         val vm = chat()
         val sent = stub.received.size
         vm.type("   ")
-        repeat(10) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        repeat(10) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
         assertEquals(sent, stub.received.size)
         assertTrue(vm.currentMessages.value.none { it.content.isBlank() })
     }
 
     @Test fun chatScreenSendsTypedTextAndShowsReply() {
-        clearPrefs(); login()
+        clearPrefs()
+        login()
         val since = System.currentTimeMillis()
         launchMain()
         awaitLoad(since, MAIN)
@@ -253,13 +356,14 @@ class ChatTest {
         push("type" to "stream_start", "message_id" to "w2", s)
         pieces("第三段")
         push("type" to "stream_end", "message_id" to "w2", "content" to "别的内容", s)
-        // History: a message holding two others sent within 2 s of it is dropped, the pieces stay.
+        // History replaces the session's rows; a message holding two others sent within 2 s of it
+        // is dropped, the pieces stay.
         push("type" to "history_response", s, "messages" to listOf(
             mapOf("id" to "h1", "role" to "assistant", "content" to "甲", "timestamp" to 1000),
             mapOf("id" to "h2", "role" to "assistant", "content" to "乙", "timestamp" to 1500),
             mapOf("id" to "h3", "role" to "assistant", "content" to "甲，乙", "timestamp" to 1200)))
         waitUntil { rows("s_wrap").any { it.id == "h2" } }
-        assertEquals(listOf("h1", "h2", "w2"), rows("s_wrap").map { it.id }.sorted())
+        assertEquals(listOf("h1", "h2"), rows("s_wrap").map { it.id }.sorted())
         assertTrue(seen.map { it.content }.containsAll(listOf("第一段", "第二段", "第三段")))
         assertTrue(seen.none { it.id == "w1" || it.id == "h3" })
     }

@@ -92,6 +92,8 @@ class ChatViewModel(
         viewModelScope.launch {
             try {
                 val sessionId = chatRepository.initializeSession()
+                // Logged in now, so the server's conversations can be listed.
+                chatRepository.loadConversationsFromServer()
                 currentSessionId = sessionId
                 chatRepository.currentSessionId = sessionId
                 chatRepository.ensureConnected()
@@ -128,6 +130,14 @@ class ChatViewModel(
                         animCounter++
                         _messageAnimIndex.value = _messageAnimIndex.value + (msg.id to animCounter)
                     }
+                }
+                // A finished reply (not a thought, nor the placeholder below) ends sending. The
+                // streaming flag below may have gone on and off between two runs of its collector,
+                // which then never sees it change.
+                if (msg.role == "assistant" && !msg.isStreaming && msg.msgType != "thinking" &&
+                    msg.content.isNotBlank() && msg.content != "\uD83D\uDCAC...") {
+                    _isSending.value = false
+                    sendTimeoutJob?.cancel()
                 }
             }
         }
@@ -340,7 +350,7 @@ class ChatViewModel(
                 }
             }
             RuntimeLog.userInput("chat", summary)
-            // The selection is cleared only after sendUserMessage returns. The input text was
+            // The selection is cleared only after sendMessage returns. The input text was
             // already cleared before the launch.
             if (imageUris.isNotEmpty()) clearImages()
         }
@@ -406,6 +416,7 @@ class ChatViewModel(
                 // isConnected only follows the repository while collected. Without a subscriber,
                 // its value may still be the initial false.
                 if (!isConnected.value) chatRepository.ensureConnected()
+                chatRepository.loadConversationsFromServer()
                 chatRepository.loadMessagesFromServer(sessionId)
             } catch (_: Exception) {
             }

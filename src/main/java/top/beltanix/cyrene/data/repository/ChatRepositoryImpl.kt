@@ -272,7 +272,8 @@ class ChatRepositoryImpl(
 
         RuntimeLog.chat("send", "session=$sid msgId=$messageId content=${content.take(80)} attachments=${attachments?.size ?: 0}")
 
-        conversationDao.upsert(ConversationEntity(sid, "对话", lastMessageText, "chat", now, now))
+        val existing = conversationDao.getById(sid)
+        conversationDao.upsert(ConversationEntity(sid, existing?.title ?: "对话", lastMessageText, "chat", now, existing?.createdAt ?: now))
         messageDao.upsert(MessageEntity(messageId, sid, "user", displayContent, "chat", now))
         emitMessage(messageId, sid, "user", displayContent, "chat", timestamp = now, imageDataUris = localImageUris)
 
@@ -347,7 +348,10 @@ class ChatRepositoryImpl(
     /**
      * Load messages: try HTTP first, fall back to WS history_request on failure.
      */
-    override suspend fun loadMessagesFromServer(sessionId: String): List<Message> {
+    override suspend fun loadMessagesFromServer(sessionId: String): List<Message> = loadMessagesFromServer(sessionId, wsFallback = true)
+
+    /** As the socket's own fallback ([wsFallback] false), a failed load returns without asking it again. */
+    private suspend fun loadMessagesFromServer(sessionId: String, wsFallback: Boolean): List<Message> {
         // The session is switched before the request, so it stays switched even when loading
         // fails.
         currentSessionId = sessionId
@@ -373,6 +377,9 @@ class ChatRepositoryImpl(
                 }
 
                 val deduped = removeWrappingDuplicates(messages)
+                // The server's copies replace the session's stored rows, which hold the same
+                // messages under local ids.
+                messageDao.deleteByConversation(sessionId)
                 for (msg in deduped) {
                     messageDao.upsert(MessageEntity(msg.id, sessionId, msg.role, msg.content, msg.msgType, msg.timestamp))
                 }
@@ -381,18 +388,18 @@ class ChatRepositoryImpl(
             }
             // HTTP failed — fallback to WS
             RuntimeLog.http("loadMessages", "HTTP failed: ${response.code()} ${response.message()}, trying WS")
-            requestHistoryViaWs(sessionId)
+            if (wsFallback) requestHistoryViaWs(sessionId, restFallback = false)
             return emptyList()
         } catch (e: Exception) {
             RuntimeLog.http("loadMessages", "HTTP error: ${e.message}, trying WS")
-            requestHistoryViaWs(sessionId)
+            if (wsFallback) requestHistoryViaWs(sessionId, restFallback = false)
             return emptyList()
         }
     }
 
-    private suspend fun requestHistoryViaWs(sessionId: String) {
+    private suspend fun requestHistoryViaWs(sessionId: String, restFallback: Boolean = true) {
         // Waits at most 5 s for the socket. If it is still down after that, history is requested
-        // over HTTP instead.
+        // over HTTP instead, unless this request is already HTTP's fallback.
         if (!webSocketService.isConnected.value) {
             val connected = withTimeoutOrNull(5000) {
                 webSocketService.isConnected.first { it }
@@ -400,7 +407,7 @@ class ChatRepositoryImpl(
             } ?: false
             if (!connected) {
                 RuntimeLog.chat("history", "WS not connected after 5s, falling back to REST")
-                loadMessagesFromServer(sessionId)
+                if (restFallback) loadMessagesFromServer(sessionId, wsFallback = false)
                 return
             }
         }
@@ -579,6 +586,8 @@ class ChatRepositoryImpl(
                 }
                 ensureConversation(sid)
                 val messages = wsMsg.messages ?: return
+                // Cleared messages stay out, as on the HTTP load.
+                val lastClearedTimestamp = preferencesDataStore.getLastClearedTimestamp().firstOrNull()?.toLongOrNull() ?: 0L
                 val parsed = messages.map { hist ->
                     Message(
                         id = hist.id ?: "hist_${System.currentTimeMillis()}_${hist.hashCode()}",
@@ -588,8 +597,9 @@ class ChatRepositoryImpl(
                         msgType = hist.msgType ?: "chat",
                         timestamp = hist.timestamp ?: System.currentTimeMillis()
                     )
-                }
+                }.filter { it.timestamp > lastClearedTimestamp }
                 val deduped = removeWrappingDuplicates(parsed)
+                messageDao.deleteByConversation(sid)
                 for (msg in deduped) {
                     messageDao.upsert(MessageEntity(msg.id, msg.conversationId, msg.role, msg.content, msg.msgType, msg.timestamp))
                     emitMessage(msg.id, msg.conversationId, msg.role, msg.content, msg.msgType, timestamp = msg.timestamp, shouldNotify = false)

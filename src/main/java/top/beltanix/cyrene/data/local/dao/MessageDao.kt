@@ -21,6 +21,9 @@ interface MessageDao {
     @Query("DELETE FROM messages")
     suspend fun deleteAll()
 
+    @Query("DELETE FROM messages WHERE conversationId = :conversationId")
+    suspend fun deleteByConversation(conversationId: String)
+
     /** Moves every message of one conversation to another id. */
     @Query("UPDATE messages SET conversationId = :newId WHERE conversationId = :oldId")
     suspend fun migrateConversationId(oldId: String, newId: String)
