@@ -70,8 +70,11 @@ class BackendStub(
 
     fun start(port: Int = 0) = server.start(InetAddress.getByName("127.0.0.1"), port)
 
+    /** Closes every open /ws/chat socket with 1001, as the server does when it goes down or restarts. */
+    fun closeSockets() = synchronized(lock) { sockets.keys.toList() }.forEach { it.close(1001, "server going away") }
+
     fun shutdown() {
-        synchronized(lock) { sockets.keys.toList() }.forEach { it.close(1001, "server shutdown") }
+        closeSockets()
         server.shutdown()
     }
 

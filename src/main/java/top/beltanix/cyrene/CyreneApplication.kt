@@ -101,7 +101,7 @@ class CyreneApplication : Application() {
         initScope.launch {
             val prefs = GlobalContext.get().scopeRegistry.rootScope.get<PreferencesDataStore>()
             // A missing preference counts as disabled.
-            val rootEnabled = prefs.rootKeepAlive.firstOrNull() ?: false
+            val rootEnabled = prefs.getRootKeepAlive().firstOrNull() ?: false
             if (rootEnabled) {
                 val pkg = packageName
                 // On failure, a message is logged only when root is available, so devices without

@@ -33,7 +33,7 @@ import top.beltanix.cyrene.util.RuntimeLog
 import top.beltanix.cyrene.viewmodel.ProfileViewModel
 import java.net.ServerSocket
 
-/** Issue 4: login, profile and logout against the stand-in, and the rules under them. */
+/** Login, profile and logout against the stand-in, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class AuthProfileTest {
     init { TestBackend.stub }

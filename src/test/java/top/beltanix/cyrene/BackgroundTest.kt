@@ -1,18 +1,30 @@
 package top.beltanix.cyrene
 
-import android.app.*
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
-import androidx.lifecycle.Lifecycle.State.*
-import kotlinx.coroutines.*
-import kotlinx.coroutines.flow.*
-import org.junit.*
-import org.junit.Assert.*
+import androidx.lifecycle.Lifecycle.State.CREATED
+import androidx.lifecycle.Lifecycle.State.RESUMED
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
-import top.beltanix.cyrene.service.*
-import java.util.concurrent.CopyOnWriteArrayList
+import top.beltanix.cyrene.service.KeepAliveReceiver
+import top.beltanix.cyrene.service.WebSocketKeepAliveService
+import top.beltanix.cyrene.service.WebSocketService
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
@@ -25,12 +37,16 @@ class BackgroundTest {
     private val service = WebSocketKeepAliveService::class.java.name
     private val repo get() = koinGet<ChatRepositoryImpl>()
     private fun connected() = repo.connectionState.value
-    private fun push(type: String, id: String, text: String = "") = stub.push("""{"type":"$type","message_id":"$id","session_id":"$sid","content":"$text"}""")
+    private fun push(type: String, id: String, text: String = "") =
+        stub.push("""{"type":"$type","message_id":"$id","session_id":"$sid","content":"$text"}""")
 
-    private fun <T> record(flow: Flow<T>) = CopyOnWriteArrayList<T>().also { l -> CoroutineScope(Dispatchers.IO).launch { flow.collect { l += it } } }
+    private fun <T> record(flow: Flow<T>) = CopyOnWriteArrayList<T>().also { l ->
+        CoroutineScope(Dispatchers.IO).launch { flow.collect { l += it } }
+    }
 
     @Test fun backgroundKeepsConnectionAndNotifiesReply() {
-        clearPrefs(); login()
+        clearPrefs()
+        login()
         val scenario = launchMain()
         waitUntil { connected() }
         val states = record(repo.connectionState)
@@ -49,7 +65,8 @@ class BackgroundTest {
     }
 
     @Test fun notificationRules() {
-        clearPrefs(); login()
+        clearPrefs()
+        login()
         val seen = record(repo.observeMessages())
         fun handled(id: String, streaming: Boolean = false, times: Int = 1) {
             waitUntil { seen.count { it.id == id && it.isStreaming == streaming } == times }
@@ -66,17 +83,20 @@ class BackgroundTest {
         scenario.moveToState(CREATED)
         Thread.sleep(2000)
         waitUntil { connected() }
-        push("stream_start", "s"); push("stream_chunk", "s", "c"); push("stream_chunk", "s", "d")
+        push("stream_start", "s")
+        push("stream_chunk", "s", "c")
+        push("stream_chunk", "s", "d")
         handled("s", streaming = true, times = 2)
         assertTrue(notes.isEmpty())
         push("stream_end", "s")
-        push("response", "twice", "e"); push("response", "twice", "e")
+        push("response", "twice", "e")
+        push("response", "twice", "e")
         handled("twice", times = 2)
         assertEquals(listOf("cd", "e"), notes.mapNotNull { it.extras.getString("android.text") }.sorted())
     }
 
     @Test fun bootRestoresConnectionOnlyWithToken() {
-        val clientId = { runBlocking { prefs().getClientId().first() } }  // saved on the first connect
+        val clientId = { runBlocking { prefs().getClientId().first() } } // saved on the first connect
         clearPrefs()
         KeepAliveReceiver.cancel(app)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -91,12 +111,24 @@ class BackgroundTest {
     }
 
     @Test fun alarmReconnectsDroppedSocket() {
-        clearPrefs(); login()
+        clearPrefs()
+        login()
         waitUntil { connected() }
         koinGet<WebSocketService>().disconnect()
         Thread.sleep(1500)
         assertFalse(connected())
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
         waitUntil { connected() && alarms.size == 1 }
+    }
+
+    @Test fun serverClosingTheSocketIsAnsweredAndReconnected() {
+        clearPrefs()
+        login()
+        waitUntil { connected() }
+        val states = record(repo.connectionState)
+        waitUntil { states.isNotEmpty() }
+        stub.closeSockets()
+        // Without the answer to its close, only a failed ping brings the socket back, after 25 s or more.
+        waitUntil(5_000) { states == listOf(true, false, true) }
     }
 }

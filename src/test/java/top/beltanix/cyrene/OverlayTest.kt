@@ -2,27 +2,48 @@ package top.beltanix.cyrene
 
 import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.compose.ui.test.*
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.*
-import kotlinx.coroutines.*
-import org.junit.*
-import org.junit.Assert.*
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.*
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.annotation.GraphicsMode
 import top.beltanix.cyrene.data.remote.DynamicUrlInterceptor
 import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
 import top.beltanix.cyrene.domain.repository.AuthRepository
+import top.beltanix.cyrene.service.CyreneAccessibilityService
+import top.beltanix.cyrene.service.CyreneSessionService
+import top.beltanix.cyrene.service.CyreneVoiceInteractionSession
+import top.beltanix.cyrene.service.WebSocketService
 import top.beltanix.cyrene.stubs.BackendStub
-import top.beltanix.cyrene.service.*
 import top.beltanix.cyrene.util.RecordState
-import top.beltanix.cyrene.viewmodel.*
-import top.beltanix.cyrene.viewmodel.OverlayState.*
-import java.util.concurrent.TimeUnit.SECONDS
+import top.beltanix.cyrene.viewmodel.OverlayState
+import top.beltanix.cyrene.viewmodel.OverlayState.IDLE
+import top.beltanix.cyrene.viewmodel.OverlayState.LISTENING
+import top.beltanix.cyrene.viewmodel.OverlayState.PROCESSING
+import top.beltanix.cyrene.viewmodel.OverlayState.SPEAKING
+import top.beltanix.cyrene.viewmodel.OverlayState.WAITING
+import top.beltanix.cyrene.viewmodel.OverlayViewModel
 
 /**
  * The session window's composition never idles under native graphics here, so this class runs in
@@ -49,13 +70,20 @@ class OverlayTest {
         onIo { prefs().saveBaseUrl(url) }
         koinGet<DynamicUrlInterceptor>().setBaseUrl(url)
         onIo { koinGet<AuthRepository>().login(stub.user, stub.password).getOrThrow() }
-        grantMic(); feedTone(); waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value } }
+        grantMic()
+        feedTone()
+        waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value }
+    }
     private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-    private fun settle(ms: Long = 300) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
+    private fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() > end }
+    }
     private fun reply(id: String, text: String) = stub.push("""{"type":"response","message_id":"$id","content":"$text"}""")
 
     private fun show(setup: () -> Unit = {}): CyreneVoiceInteractionSession {
-        fresh(); setup()
+        fresh()
+        setup()
         // As the system starts it.
         val session = Robolectric.buildService(CyreneSessionService::class.java).create().get().onNewSession(null)
         shadowOf(session).create()
@@ -142,7 +170,8 @@ class OverlayTest {
         stream("stream_end")
         assertEquals(WAITING, vm.state.value)
         // A reply is spoken once, however often its id comes.
-        reply("once", "a"); reply("once", "a")
+        reply("once", "a")
+        reply("once", "a")
         waitUntil { tts().lastSpokenText == "a" }
         settle()
         assertEquals(listOf("a"), tts().spokenTextList)

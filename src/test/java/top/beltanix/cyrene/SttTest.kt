@@ -1,18 +1,29 @@
 package top.beltanix.cyrene
 
-import kotlinx.coroutines.*
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import org.junit.*
-import org.junit.Assert.*
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.beltanix.cyrene.stubs.DashScopeStub
 import top.beltanix.cyrene.viewmodel.SettingsViewModel
-import top.beltanix.cyrene.voice.stt.*
+import top.beltanix.cyrene.voice.stt.BackendSttProvider
+import top.beltanix.cyrene.voice.stt.DashScopeSttService
+import top.beltanix.cyrene.voice.stt.SttManager
+import top.beltanix.cyrene.voice.stt.SttResult
 
 @RunWith(RobolectricTestRunner::class)
 class SttTest {
-    companion object { val dashScope by lazy { DashScopeStub().apply { start(8775) } } }
+    companion object {
+        val dashScope by lazy { DashScopeStub().apply { start(8775) } }
+    }
+
     init { dashScope }
 
     @After fun tearDown() = resetKoin()
@@ -21,20 +32,31 @@ class SttTest {
     private val errors = mutableListOf<String>()
     private val endpoint = "ws://127.0.0.1:8775/api-ws/v1/inference"
 
-    private fun sleep(ms: Long) { val end = System.currentTimeMillis() + ms; waitUntil { System.currentTimeMillis() > end } }
+    private fun sleep(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() > end }
+    }
     private fun voiceInputs() = TestBackend.stub.received.count { "\"voice_input\"" in it }
     private val stt get() = koinGet<SttManager>()
-    private fun record() { stt.start(); sleep(1200); stt.stop() }
+    private fun record() {
+        stt.start()
+        sleep(1200)
+        stt.stop()
+    }
 
     /** A fresh install whose DashScope key (if any) is saved on the settings screen. */
     private fun manager(key: String?) {
-        clearPrefs(); login(); grantMic(); feedTone()
-        CoroutineScope(Dispatchers.Main.immediate).run {
-            launch { stt.finalResult.collect { results += it } }
-            launch { stt.onError.collect { errors += it } }
-        }
+        clearPrefs()
+        login()
+        grantMic()
+        feedTone()
+        val main = CoroutineScope(Dispatchers.Main.immediate)
+        main.launch { stt.finalResult.collect { results += it } }
+        main.launch { stt.onError.collect { errors += it } }
         if (key != null) {
-            koinGet<SettingsViewModel>().run { saveDashScopeApiKey(key); saveDashScopeEndpoint(endpoint) }
+            val settings = koinGet<SettingsViewModel>()
+            settings.saveDashScopeApiKey(key)
+            settings.saveDashScopeEndpoint(endpoint)
             waitUntil { runBlocking { prefs().getDashScopeEndpoint().first() + prefs().getDashScopeApiKey().first() } == endpoint + key }
             sleep(300)
         }

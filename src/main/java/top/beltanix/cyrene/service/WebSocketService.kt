@@ -219,12 +219,14 @@ class WebSocketService(
                 }
             }
 
-            // Heartbeat stops here but no reconnect is scheduled; that waits for onClosed.
+            // Heartbeat stops here but no reconnect is scheduled; that waits for onClosed, which
+            // comes once the close is answered.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 if (connectionId.get() != connId) return
                 Log.i(TAG, "[#$connId] Server closing: code=$code reason=$reason")
                 _isConnected.value = false
                 cancelHeartbeat()
+                webSocket.close(1000, null)
             }
 
             // A 401 or 403 still schedules a reconnect. The error text stays set until a later

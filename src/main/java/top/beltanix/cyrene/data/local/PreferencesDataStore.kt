@@ -59,8 +59,8 @@ class PreferencesDataStore(private val context: Context) {
 
     val enterToSend: Flow<Boolean> = context.dataStore.data.map { it[KEY_ENTER_TO_SEND] ?: false }
 
-    // Like the other boolean settings, this defaults to disabled when never saved.
-    val rootKeepAlive: Flow<Boolean> = context.dataStore.data.map { it[KEY_ROOT_KEEPALIVE] ?: false }
+    // Unlike the other boolean settings, this defaults to enabled when never saved.
+    val rootKeepAlive: Flow<Boolean> = context.dataStore.data.map { it[KEY_ROOT_KEEPALIVE] ?: true }
 
     val themeColor: Flow<String> = context.dataStore.data.map { it[KEY_THEME_COLOR] ?: "#8BABF1" }
 

@@ -69,18 +69,18 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
-import top.beltanix.cyrene.data.local.PreferencesDataStore
 import top.beltanix.cyrene.domain.model.Conversation
 import top.beltanix.cyrene.domain.model.Message
 import top.beltanix.cyrene.ui.components.CyreneStatus
 import top.beltanix.cyrene.ui.components.StatusIndicator
 import top.beltanix.cyrene.util.RecordState
 import top.beltanix.cyrene.viewmodel.ChatViewModel
+import top.beltanix.cyrene.viewmodel.SettingsViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(viewModel: ChatViewModel = koinViewModel()) {
-    val prefs: PreferencesDataStore = koinInject()
+    val settings: SettingsViewModel = koinInject()
 
     val isConnected by viewModel.isConnected.collectAsState()
     val connectionError by viewModel.connectionError.collectAsState()
@@ -92,8 +92,8 @@ fun ChatScreen(viewModel: ChatViewModel = koinViewModel()) {
     val recordState by viewModel.voiceRecordState.collectAsState()
     val recordDurationMs by viewModel.voiceRecordDurationMs.collectAsState()
     val selectedImages by viewModel.selectedImageUris.collectAsState()
-    val enterToSend by prefs.enterToSend.collectAsState(initial = false)
-    val typingStyle by prefs.getTypingIndicatorStyle().collectAsState(initial = "bubble")
+    val enterToSend by settings.enterToSend.collectAsState()
+    val typingStyle by settings.typingIndicatorStyle.collectAsState()
 
     var showConversations by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()

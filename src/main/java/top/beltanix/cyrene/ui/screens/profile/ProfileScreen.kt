@@ -146,7 +146,7 @@ fun ProfileScreen(
         // ── Default assistant ──
         Card(modifier = Modifier.fillMaxWidth()) {
             ListItem(
-        colors = transparentListItemColors(),
+                colors = transparentListItemColors(),
                 leadingContent = { Icon(Icons.Filled.Assistant, contentDescription = null) },
                 headlineContent = { Text("默认助手") },
                 supportingContent = {
