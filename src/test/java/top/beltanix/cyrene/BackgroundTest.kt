@@ -47,13 +47,14 @@ class BackgroundTest {
     @Test fun backgroundKeepsConnectionAndNotifiesReply() {
         clearPrefs()
         login()
-        val scenario = launchMain()
-        waitUntil { connected() }
+        val scenario = chatStarted { launchMain() }
         val states = record(repo.connectionState)
+        val opened = socketsOpened()
         scenario.moveToState(CREATED)
         assertEquals(service, shadowOf(app).nextStartedService.component?.className)
         assertEquals(1, alarms.size)
         waitUntil { states == listOf(true, false, true) }
+        awaitSocket(opened)
         push("response", "r", "reply")
         waitUntil { notes.isNotEmpty() }
         assertEquals("reply", notes.single().extras.getString("android.text"))
@@ -72,17 +73,17 @@ class BackgroundTest {
             waitUntil { seen.count { it.id == id && it.isStreaming == streaming } == times }
             Thread.sleep(300)
         }
-        waitUntil { connected() }
+        awaitSocket(0) // the repository's own
         push("response", "never", "a")
         handled("never")
         assertTrue(notes.isEmpty())
-        val scenario = launchMain()
+        val scenario = chatStarted { launchMain() }
         push("response", "fg", "b")
         handled("fg")
         assertTrue(notes.isEmpty())
-        scenario.moveToState(CREATED)
-        Thread.sleep(2000)
-        waitUntil { connected() }
+        val opened = socketsOpened()
+        scenario.moveToState(CREATED) // reconnects 1.5 s later
+        awaitSocket(opened)
         push("stream_start", "s")
         push("stream_chunk", "s", "c")
         push("stream_chunk", "s", "d")
@@ -125,6 +126,7 @@ class BackgroundTest {
         clearPrefs()
         login()
         waitUntil { connected() }
+        awaitSocket(0) // closeSockets reaches only sockets the stand-in has taken in
         val states = record(repo.connectionState)
         waitUntil { states.isNotEmpty() }
         stub.closeSockets()

@@ -43,8 +43,6 @@ import top.beltanix.cyrene.util.RecordState
 import top.beltanix.cyrene.util.RuntimeLog
 import top.beltanix.cyrene.viewmodel.ChatViewModel
 
-private const val MAIN = "session_admin_main"
-
 /** The chat screen and its jobs, logged in against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -76,16 +74,7 @@ class ChatTest {
         waitUntil { currentMessages.value.any { it.content == reply(text) && !it.isStreaming } }
     }
 
-    /** Waits until a server load of the session is done and the socket is open. */
-    private fun awaitLoad(since: Long, sid: String) = waitUntil {
-        RuntimeLog.entries.value.any { it.timestamp >= since && it.tag == "loadMessages" && "session=$sid" in it.message } &&
-            koinGet<WebSocketService>().isConnected.value
-    }
-
-    private fun newVm(): ChatViewModel {
-        val since = System.currentTimeMillis()
-        return GlobalContext.get().get<ChatViewModel>().also { awaitLoad(since, MAIN) }
-    }
+    private fun newVm(): ChatViewModel = chatStarted { GlobalContext.get().get<ChatViewModel>() }
 
     private fun chat(): ChatViewModel {
         clearPrefs()
@@ -112,7 +101,7 @@ class ChatTest {
         val seen = Collections.synchronizedList(mutableListOf<Message>())
         val r = repo
         CoroutineScope(Dispatchers.IO).launch { r.observeMessages().collect { seen += it } }
-        waitUntil { koinGet<WebSocketService>().isConnected.value }
+        awaitSocket(0)
         return seen
     }
 
@@ -278,9 +267,7 @@ class ChatTest {
         vm.refreshMessages()
         waitUntil { listed().any { it.id == other } }
         val createdAt = listed().single { it.id == other }.createdAt
-        val since = System.currentTimeMillis()
-        vm.switchSession(other)
-        awaitLoad(since, other)
+        chatStarted(other) { vm.switchSession(other) }
         waitUntil { vm.currentMessages.value.isEmpty() }
         vm.say("另一个里说的")
         assertEquals(other, lastFrame("另一个里说的")["session_id"].asString)
@@ -317,9 +304,7 @@ class ChatTest {
     @Test fun chatScreenSendsTypedTextAndShowsReply() {
         clearPrefs()
         login()
-        val since = System.currentTimeMillis()
-        launchMain()
-        awaitLoad(since, MAIN)
+        chatStarted { launchMain() }
         compose.onNode(hasSetTextAction()).performTextInput("界面里打的字")
         compose.onNodeWithContentDescription("发送").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(reply("界面里打的字")).fetchSemanticsNodes().isNotEmpty() }

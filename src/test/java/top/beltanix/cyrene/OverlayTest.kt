@@ -73,6 +73,7 @@ class OverlayTest {
         grantMic()
         feedTone()
         waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value }
+        awaitSocket(0, stub)
     }
     private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     private fun settle(ms: Long = 300) {

@@ -105,12 +105,10 @@ class SettingsTest {
     @Test fun settingsStoredShownAgainAndApplied() {
         clearPrefs()
         login()
-        val scenario = launchMain()
+        val scenario = chatStarted { launchMain() }
         // Fresh install: the chat shows the typing indicator the settings show (气泡).
-        waitUntil { // until the socket is up
-            stub.push("""{"type":"stream_start"}""")
-            rule.has("正在输入…")
-        }
+        stub.push("""{"type":"stream_start"}""")
+        waitUntil { rule.has("正在输入…") }
         stub.push("""{"type":"stream_end","content":"好"}""")
         rule.openSettings()
         rule.onNodeWithText("气泡").assertIsSelected()

@@ -13,10 +13,13 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import top.beltanix.cyrene.data.local.PreferencesDataStore
+import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
 import top.beltanix.cyrene.service.WebSocketService
 import top.beltanix.cyrene.stubs.BackendStub
+import top.beltanix.cyrene.util.RuntimeLog
 import java.net.BindException
 import kotlin.math.PI
 import kotlin.math.sin
@@ -91,6 +94,43 @@ fun resetKoin() {
 
 fun launchMain(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also { openScenarios += it }
+
+/** The main session the stand-in finds or creates for its user. */
+const val MAIN = "session_admin_main"
+
+/** Sockets the app has begun to open in this test, counted from the WebSocketService's log. */
+fun socketsOpened() = ShadowLog.getLogsForTag("CyreneWS").count { "Connecting to" in it.msg }
+
+/**
+ * Waits until a socket begun after the first [opened] is up at both ends. The stand-in takes a
+ * socket into its pushes only after the app already sees it open, so a ping sent over it must
+ * arrive first; a frame pushed before that may reach only the socket being replaced.
+ */
+fun awaitSocket(opened: Int, stub: BackendStub = TestBackend.stub) {
+    val ws = koinGet<WebSocketService>()
+    waitUntil { socketsOpened() > opened && ws.isConnected.value }
+    val pings = { stub.received.count { "\"ping\"" in it } }
+    val before = pings()
+    ws.sendPing()
+    waitUntil { pings() > before }
+}
+
+/**
+ * Runs [start], which starts the chat (a ChatViewModel, or a switch of its session), and waits
+ * until that start is done: its server load of [sid] logged and the socket it opened up at both
+ * ends. Before that, a pushed frame may be lost, a history request find no socket, and the start
+ * set the session back after a frame changed it. The repository's own first socket is awaited
+ * first, so the socket counted is the start's.
+ */
+fun <T> chatStarted(sid: String = MAIN, start: () -> T): T {
+    waitUntil { koinGet<ChatRepositoryImpl>().connectionState.value }
+    val since = System.currentTimeMillis()
+    val opened = socketsOpened()
+    return start().also {
+        waitUntil { RuntimeLog.entries.value.any { e -> e.timestamp >= since && e.tag == "loadMessages" && "session=$sid" in e.message } }
+        awaitSocket(opened)
+    }
+}
 
 /** DataStore keeps one instance per process, so a test that needs a fresh install clears it. */
 fun clearPrefs() = onIo { prefs().clearAll() }
