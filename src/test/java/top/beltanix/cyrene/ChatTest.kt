@@ -265,13 +265,18 @@ class ChatTest {
         vm.say("主会话里说的")
         val other = createOnServer("另一个")
         vm.refreshMessages()
-        waitUntil { listed().any { it.id == other } }
+        waitUntil { listed().any { it.id == other } && !vm.isRefreshing.value }
         val createdAt = listed().single { it.id == other }.createdAt
         chatStarted(other) { vm.switchSession(other) }
         waitUntil { vm.currentMessages.value.isEmpty() }
         vm.say("另一个里说的")
         assertEquals(other, lastFrame("另一个里说的")["session_id"].asString)
         assertEquals("另一个" to createdAt, listed().single { it.id == other }.let { it.title to it.createdAt })
+        // A late reply for the conversation left is kept there; the open one stays as it is.
+        push("type" to "response", "content" to "迟到的回复", "message_id" to "late1", "session_id" to MAIN)
+        waitUntil { rows(MAIN).any { it.id == "late1" } }
+        assertEquals(other, repo.currentSessionId)
+        assertTrue("另一个里说的" in rows(other).map { it.content } && listed().any { it.id == other })
         vm.switchSession(MAIN)
         waitUntil { "主会话里说的" in vm.texts() }
         assertFalse("另一个里说的" in vm.texts())

@@ -402,8 +402,12 @@ class ChatViewModel(
         _messageAnimIndex.value = emptyMap()
         animCounter = 0
         viewModelScope.launch {
-            chatRepository.connectWebSocket(sessionId)
-            chatRepository.loadMessagesFromServer(sessionId)
+            // As at the start, a failed connect or server load still lets the database load run.
+            try {
+                chatRepository.connectWebSocket(sessionId)
+                chatRepository.loadMessagesFromServer(sessionId)
+            } catch (_: Exception) {
+            }
             loadMessagesFromDb(sessionId)
         }
     }

@@ -82,7 +82,7 @@ class ProfileViewModel(
                         // Username is not saved here; the cached state reads it from
                         // prefs.username.
                         prefs.saveProfileCache(data.userId, nick, data.isAdmin == true, dateOnly)
-                    }
+                    } ?: run { _profile.value = _profile.value.copy(isLoading = false) }
                 } else if (!loadedFromCache) {
                     _profile.value = _profile.value.copy(isLoading = false)
                 }

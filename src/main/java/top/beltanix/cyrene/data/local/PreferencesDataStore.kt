@@ -59,8 +59,8 @@ class PreferencesDataStore(private val context: Context) {
 
     val enterToSend: Flow<Boolean> = context.dataStore.data.map { it[KEY_ENTER_TO_SEND] ?: false }
 
-    // Unlike the other boolean settings, this defaults to enabled when never saved.
-    val rootKeepAlive: Flow<Boolean> = context.dataStore.data.map { it[KEY_ROOT_KEEPALIVE] ?: true }
+    // Like the other boolean settings, this stays off until the user turns it on.
+    val rootKeepAlive: Flow<Boolean> = context.dataStore.data.map { it[KEY_ROOT_KEEPALIVE] ?: false }
 
     val themeColor: Flow<String> = context.dataStore.data.map { it[KEY_THEME_COLOR] ?: "#8BABF1" }
 
@@ -202,8 +202,7 @@ class PreferencesDataStore(private val context: Context) {
         }
     }
 
-    // Removes every key, including tokens and base URL, so all flows revert to their defaults;
-    // rootKeepAlive then reads true again.
+    // Removes every key, including tokens and base URL, so all flows revert to their defaults.
     suspend fun clearAll() {
         context.dataStore.edit { it.clear() }
     }

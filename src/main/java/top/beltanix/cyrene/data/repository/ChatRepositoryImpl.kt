@@ -222,10 +222,12 @@ class ChatRepositoryImpl(
 
     /**
      * Migrate all messages from oldId to newId, delete the old conversation row,
-     * then make newId the current session and persist it.
+     * then make newId the current session and persist it. A conversation already known here,
+     * such as one the user switched away from, is not taken over: its late frames change nothing.
      */
     private suspend fun changeSessionId(newId: String) {
         val oldId = currentSessionId
+        if (oldId != null && conversationDao.getById(newId) != null) return
         // Local messages move to the new id only when a different session was active. The old
         // conversation row is then dropped so it does not linger empty.
         if (oldId != null && oldId != newId) {
@@ -445,8 +447,8 @@ class ChatRepositoryImpl(
                 val messageId = wsMsg.messageId ?: "r_${System.currentTimeMillis()}"
                 val sid = wsMsg.sessionId ?: currentSessionId ?: "default"
 
-                // Switches session when none is active or the server names a different one.
-                // Earlier local messages are migrated to the new id.
+                // Switches session when none is active or the server names a new one. Earlier
+                // local messages are migrated to the new id.
                 if (currentSessionId == null || (wsMsg.sessionId != null && wsMsg.sessionId != currentSessionId)) {
                     changeSessionId(sid)
                 }
