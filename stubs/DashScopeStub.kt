@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 import java.net.InetAddress
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import kotlin.math.sqrt
 
 class DashScopeStub(val apiKey: String = System.getProperty("dashscope.key", "sk-stub")) {
@@ -27,6 +28,8 @@ class DashScopeStub(val apiKey: String = System.getProperty("dashscope.key", "sk
     private val sockets = mutableSetOf<WebSocket>()
 
     val port: Int get() = server.port
+    /** How long the handshake's answer waits, as on a slow network (0: at once). */
+    @Volatile var handshakeDelayMs = 0L
     /** header.action of every text frame received, in order ("run-task", "finish-task", ...). */
     val tasks: List<String> get() = synchronized(lock) { actions.toList() }
 
@@ -34,7 +37,7 @@ class DashScopeStub(val apiKey: String = System.getProperty("dashscope.key", "sk
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val key = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
-                return MockResponse().withWebSocketUpgrade(TaskListener(key == apiKey))
+                return MockResponse().withWebSocketUpgrade(TaskListener(key == apiKey)).setHeadersDelay(handshakeDelayMs, TimeUnit.MILLISECONDS)
             }
         }
     }

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import top.beltanix.cyrene.data.repository.ChatRepositoryImpl
 import top.beltanix.cyrene.service.KeepAliveReceiver
 import top.beltanix.cyrene.service.WebSocketKeepAliveService
@@ -120,6 +121,22 @@ class BackgroundTest {
         assertFalse(connected())
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
         waitUntil { connected() && alarms.size == 1 }
+    }
+
+    @Test fun heartbeatCountsSilenceFromTheSocketsOpening() {
+        clearPrefs()
+        login()
+        // The last message came 40 s ago, on an earlier socket.
+        val ws = WebSocketService(prefs())
+        WebSocketService::class.java.getDeclaredField("lastMessageReceived").apply { isAccessible = true }.setLong(ws, System.currentTimeMillis() - 40_000)
+        onIo { ws.connect(sid) }
+        waitUntil { ws.isConnected.value }
+        val pings = { stub.received.count { "\"ping\"" in it && sid in it } }
+        // The first heartbeat, 15 s on, finds a socket silent for only 15 s.
+        waitUntil(20_000) { pings() > 0 }
+        Thread.sleep(300)
+        assertTrue(ShadowLog.getLogsForTag("CyreneWS").none { "forcing reconnect" in it.msg })
+        ws.disconnect()
     }
 
     @Test fun serverClosingTheSocketIsAnsweredAndReconnected() {

@@ -1,5 +1,6 @@
 package top.beltanix.cyrene
 
+import android.Manifest
 import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.test.assertIsDisplayed
@@ -155,6 +156,13 @@ class OverlayTest {
         assertEquals(RecordState.IDLE, vm.voiceRecordState.value)
         assertTrue(tts().isStopped)
         assertEquals(IDLE, vm.state.value)
+        // The system may show the same session again: its overlay is still there and works.
+        session.show(null, 0)
+        (session.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+        rule.onNodeWithText("空闲").assertIsDisplayed()
+        rule.onNodeWithContentDescription("录音").performClick()
+        assertEquals(LISTENING, vm.state.value)
+        session.hide()
     }
 
     @Test fun stateRules() {
@@ -186,6 +194,11 @@ class OverlayTest {
         vm.cancelCurrentAction()
         assertEquals(RecordState.IDLE, vm.voiceRecordState.value)
         assertEquals(WAITING, vm.state.value)
+        // A take that recorded nothing (no microphone) goes back to waiting.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        vm.startRecord()
+        vm.finishRecord()
+        assertEquals(WAITING, vm.state.value)
         idleMainLooper(10, SECONDS)
         assertEquals(IDLE, vm.state.value)
         reply("late", "b")
@@ -199,5 +212,15 @@ class OverlayTest {
         assertEquals(PROCESSING, vm.state.value)
         idleMainLooper(1, SECONDS)
         assertEquals(WAITING, vm.state.value)
+        // A reply that starts streaming while processing is being given.
+        vm.onInputChanged("d")
+        vm.sendText()
+        // Both questions have gone to the closed socket, so no answer comes to them.
+        waitUntil { vm.messages.value.map { it.content }.containsAll(listOf("c", "d")) }
+        val opened = socketsOpened()
+        koinGet<WebSocketService>().forceReconnect()
+        awaitSocket(opened, stub)
+        stream("stream_start")
+        assertEquals(SPEAKING, vm.state.value)
     }
 }

@@ -170,6 +170,8 @@ class SettingsTest {
             rule.onNode(isToggleable()).performClick()
             waitUntil { rule.has(if (on) "Root 保活已应用" else "Root 保活已移除") }
             assertTrue("dumpsys deviceidle whitelist ${if (on) "+" else "-"}top.beltanix.cyrene" in logSince(mark))
+            // The device-wide restriction setting turned off is given back.
+            assertTrue("settings ${if (on) "put global app_restrictions_enabled false" else "delete global app_restrictions_enabled"}" in logSince(mark))
             assertEquals(on, runBlocking { prefs().getRootKeepAlive().first() })
         }
         open()

@@ -1,5 +1,8 @@
 package top.beltanix.cyrene
 
+import com.google.gson.JsonParser
+import java.util.Base64
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 import top.beltanix.cyrene.stubs.DashScopeStub
 import top.beltanix.cyrene.viewmodel.SettingsViewModel
 import top.beltanix.cyrene.voice.stt.BackendSttProvider
@@ -21,7 +25,8 @@ import top.beltanix.cyrene.voice.stt.SttResult
 @RunWith(RobolectricTestRunner::class)
 class SttTest {
     companion object {
-        val dashScope by lazy { DashScopeStub().apply { start(8775) } }
+        // Its handshake takes longer than one 100 ms chunk of audio.
+        val dashScope by lazy { DashScopeStub().apply { handshakeDelayMs = 500; start(8775) } }
     }
 
     init { dashScope }
@@ -65,12 +70,18 @@ class SttTest {
     @Test fun dashScopeGivesInterimThenFinalResults() {
         manager("sk-stub")
         val runs = dashScope.tasks.count { it == "run-task" }
+        val before = toneBytes
         record()
         waitUntil { results.any { it.isFinal } }
         assertEquals(runs + 1, dashScope.tasks.count { it == "run-task" })
         val text = Regex("识别到 \\d\\.\\d 秒语音，音量 \\d+")
         assertTrue(!results.first().isFinal && text.matches(results.first().text))
         assertTrue(text.matches(results.first { it.isFinal }.text) && errors.isEmpty())
+        // Every chunk recorded is heard, from before the handshake's end to the stop; the last
+        // sentence is final once.
+        val heard = String.format(Locale.ROOT, "识别到 %.1f 秒", (toneBytes - before) / 32000.0)
+        sleep(500)
+        assertEquals(listOf(heard), results.filter { it.isFinal }.map { it.text.substringBefore("语音") })
     }
 
     @Test fun refusedKeyFallsBackToBackendUntilANewKey() {
@@ -95,12 +106,21 @@ class SttTest {
 
     @Test fun noKeyUsesBackendAndForwardsItsErrors() {
         manager(null)
+        // A microphone that has given nothing by the stop.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = 0
+        })
         stt.start()
         assertTrue(koinGet<BackendSttProvider>().isListening.value)
         stt.stop()
         waitUntil { errors == listOf("未录制到语音") }
+        feedTone()
         val sent = voiceInputs()
+        val before = toneBytes
         record()
         waitUntil { voiceInputs() == sent + 1 }
+        // The audio sent is all the microphone gave, up to its last read.
+        val audio = JsonParser.parseString(TestBackend.stub.received.last { "\"voice_input\"" in it }).asJsonObject["audio_base64"].asString
+        assertEquals(toneBytes - before, Base64.getDecoder().decode(audio).size.toLong())
     }
 }

@@ -135,6 +135,9 @@ fun <T> chatStarted(sid: String = MAIN, start: () -> T): T {
 /** DataStore keeps one instance per process, so a test that needs a fresh install clears it. */
 fun clearPrefs() = onIo { prefs().clearAll() }
 
+/** Bytes the microphone has given since [feedTone] was first called. */
+@Volatile var toneBytes = 0L
+
 /**
  * Feeds Robolectric's microphone a 440 Hz tone at real-time pace (16 kHz, 16-bit mono), as a
  * device's AudioRecord.read would block; the default source returns zeros without waiting.
@@ -148,6 +151,7 @@ fun feedTone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRec
             audioData[offsetInBytes + 2 * i] = v.toByte()
             audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
         }
+        toneBytes += sizeInBytes / 2 * 2
         return sizeInBytes / 2 * 2
     }
 })

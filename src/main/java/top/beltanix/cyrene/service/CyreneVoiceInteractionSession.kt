@@ -223,10 +223,18 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
 
     override fun onHide() {
         RuntimeLog.general("overlay", "onHide")
-        // The lifecycle reaches DESTROYED before super.onHide and before the ViewModel is
-        // finished.
-        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
+        // The lifecycle stops (CREATED) before super.onHide and before the ViewModel is
+        // finished; the session may be shown again, so only onDestroy ends it.
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
         super.onHide()
         overlayViewModel?.finish()
+    }
+
+    override fun onDestroy() {
+        // A session whose content was never made is still INITIALIZED, which cannot be destroyed.
+        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+            lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
+        }
+        super.onDestroy()
     }
 }

@@ -198,6 +198,9 @@ class WebSocketService(
                     return
                 }
                 Log.i(TAG, "[#$connId] Connected")
+                // A new socket starts its silence count now, not at the last message of an
+                // earlier one.
+                lastMessageReceived = System.currentTimeMillis()
                 _isConnected.value = true
                 _connectionError.value = null
                 startHeartbeat()
@@ -361,6 +364,8 @@ class WebSocketService(
         // connect() suspends on DataStore reads, so the close and reconnect run in the service
         // scope rather than on the caller's thread.
         scope.launch {
+            // A disconnect() made since this call was queued stands.
+            if (!shouldReconnect) return@launch
             try {
                 cancelHeartbeat()
                 webSocket?.close(1000, "Reconnecting")
@@ -368,7 +373,11 @@ class WebSocketService(
                 _isConnected.value = false
                 // connect() 会递增 connectionId，旧 listener 回调自动失效
                 connect(currentSessionId)
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                // The backoff loop retries a connect that failed here.
+                Log.e(TAG, "Forced reconnect failed: ${e.message}", e)
+                scheduleReconnect()
+            }
         }
     }
 

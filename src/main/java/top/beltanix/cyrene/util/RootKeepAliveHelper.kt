@@ -17,11 +17,12 @@ object RootKeepAliveHelper {
      * 执行 root shell 命令
      */
     private fun execRoot(vararg commands: String): Boolean {
+        var process: Process? = null
         return try {
             // All commands run as one script in a single su process, so root is requested once.
             // The result is the shell's exit status, which after a bare "exit" is the status of
             // the last command only.
-            val process = Runtime.getRuntime().exec("su")
+            process = Runtime.getRuntime().exec("su")
             val os = DataOutputStream(process.outputStream)
             val shellScript = buildString {
                 // 确保 su shell 中能访问基本命令
@@ -36,6 +37,8 @@ object RootKeepAliveHelper {
             // Closing stdin sends EOF to the shell; the script's final "exit" also ends it, so
             // waitFor returns once every command has run.
             os.close()
+            // The output is read to its end, so a full pipe never blocks the shell.
+            process.inputStream.use { it.readBytes() }
             process.waitFor()
             val exitCode = process.exitValue()
             if (exitCode != 0) {
@@ -45,6 +48,9 @@ object RootKeepAliveHelper {
         } catch (e: Exception) {
             Log.e(TAG, "Root exec failed: ${e.message}")
             false
+        } finally {
+            // Also closes the process's streams.
+            process?.destroy()
         }
     }
 
@@ -137,6 +143,7 @@ object RootKeepAliveHelper {
             "dumpsys deviceidle whitelist -$packageName",
             "am set-standby-bucket $packageName rarely",
             "appops set $packageName WAKE_LOCK default",
+            "settings delete global app_restrictions_enabled",
             "appops set $packageName RUN_IN_BACKGROUND default",
             "appops set $packageName RUN_ANY_IN_BACKGROUND default",
             "appops set $packageName START_FOREGROUND default",
@@ -165,7 +172,7 @@ object RootKeepAliveHelper {
             // 持有一个 wakelock 防止 CPU 深度睡眠
             val lockPath = "/sys/power/wake_lock"
             // 转义单引号，避免 tag 跳出 shell 引号
-            execRoot("echo '${tag.replace("'", "'\\''")}' > $lockPath")
+            if (!execRoot("echo '${tag.replace("'", "'\\''")}' > $lockPath")) return false
             wakeLockFile = File(lockPath)
             Log.i(TAG, "System wakelock acquired: $tag")
             true
@@ -183,7 +190,7 @@ object RootKeepAliveHelper {
         return try {
             val lockPath = "/sys/power/wake_unlock"
             // 转义单引号，避免 tag 跳出 shell 引号
-            execRoot("echo '${tag.replace("'", "'\\''")}' > $lockPath")
+            if (!execRoot("echo '${tag.replace("'", "'\\''")}' > $lockPath")) return false
             wakeLockFile = null
             Log.i(TAG, "System wakelock released: $tag")
             true

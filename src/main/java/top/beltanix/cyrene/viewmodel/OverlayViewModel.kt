@@ -86,17 +86,16 @@ class OverlayViewModel(
             }
         }
 
-        // Single collector for the streaming flag handles both WAITING→SPEAKING
+        // Single collector for the streaming flag handles both WAITING/PROCESSING→SPEAKING
         // (streaming started) and SPEAKING→WAITING (streaming ended) in sequence.
         viewModelScope.launch {
             chatRepository.isAssistantStreaming.collect { isStreaming ->
-                if (isStreaming && _state.value == OverlayState.WAITING) {
+                if (isStreaming && (_state.value == OverlayState.WAITING || _state.value == OverlayState.PROCESSING)) {
                     _state.value = OverlayState.SPEAKING
                     cancelSilenceTimer()
                     cancelProcessingTimeout()
                 } else if (!isStreaming && _state.value == OverlayState.SPEAKING && !isSpeakingReply) {
-                    // Streaming end only resets from SPEAKING, so it never interrupts LISTENING or
-                    // PROCESSING.
+                    // Streaming end only resets from SPEAKING, so it never interrupts LISTENING.
                     setWaiting()
                 }
             }
@@ -168,14 +167,18 @@ class OverlayViewModel(
 
     fun finishRecord() {
         val duration = voiceRecorder.stop()
-        if (duration == null) return
+        if (duration == null) {
+            setWaiting()
+            return
+        }
 
         // The audio must be read before the file is deleted.
         val base64 = voiceRecorder.getBase64()
         voiceRecorder.deleteFile()
 
-        // Empty audio leaves the state as it was and sends nothing.
+        // Empty audio sends nothing and returns to WAITING.
         if (base64.isNullOrBlank()) {
+            setWaiting()
             return
         }
 

@@ -18,8 +18,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -110,6 +112,7 @@ class BackendSttProvider(
             )
             if (record.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord init failed")
+                record.release()
                 _onError.tryEmit("麦克风初始化失败")
                 _isListening.value = false
                 return
@@ -188,10 +191,11 @@ class BackendSttProvider(
     }
 
     /**
-     * Release errors are only logged, so the fields are always cleared.
+     * Release errors are only logged, so the fields are always cleared. The read loop is joined
+     * first, so the recorder is not released under a read and the buffer holds its last write.
      */
     private fun stopRecording() {
-        recordingJob?.cancel()
+        runBlocking { recordingJob?.cancelAndJoin() }
         recordingJob = null
         try {
             audioRecord?.stop()

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -180,10 +182,7 @@ class DashScopeSttService(
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (connectionId.get() != cid) return
-                Log.i(TAG, "[#$cid] Connected, sending run-task")
-                // run-task is sent from onOpen, after the handshake. Audio frames from
-                // startRecording go through the same socket.
-                sendRunTask()
+                Log.i(TAG, "[#$cid] Connected")
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -194,6 +193,7 @@ class DashScopeSttService(
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 if (connectionId.get() != cid) return
                 Log.e(TAG, "[#$cid] WebSocket failure: ${t.message}", t)
+                stopRecording()
                 _isListening.value = false
                 _onError.tryEmit("语音识别连接失败: ${t.message}")
             }
@@ -206,9 +206,13 @@ class DashScopeSttService(
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (connectionId.get() != cid) return
                 Log.d(TAG, "[#$cid] Closed: $code $reason")
+                stopRecording()
                 _isListening.value = false
             }
         })
+        // Queued ahead of every audio frame from startRecording, which OkHttp sends in order once
+        // the handshake is done.
+        sendRunTask()
     }
 
     // ============================================================
@@ -277,14 +281,17 @@ class DashScopeSttService(
                     // when enableInterimResults is set.
                     if (sttResult.isFinal) {
                         _finalResult.tryEmit(sttResult)
+                        // A finished sentence is not partial any more, so task-finished does not
+                        // send it again.
+                        _partialResult.value = ""
                     } else if (enableInterimResults) {
                         _finalResult.tryEmit(sttResult)
                     }
                 }
                 "task-finished" -> {
                     Log.i(TAG, "Task finished: $taskId")
-                    // The last text from partialResult is sent again as a final result when the
-                    // task ends, provided it is not blank.
+                    // The last interim text still in partialResult is sent as a final result when
+                    // the task ends, provided it is not blank.
                     val finalText = _partialResult.value
                     if (finalText.isNotBlank()) {
                         _finalResult.tryEmit(SttResult(text = finalText, isFinal = true))
@@ -296,6 +303,7 @@ class DashScopeSttService(
                     val errorMsg = header.errorMessage ?: "语音识别失败"
                     Log.e(TAG, "Task failed: $errorMsg")
                     _onError.tryEmit(errorMsg)
+                    stopRecording()
                     closeWebSocket()
                     _isListening.value = false
                 }
@@ -324,6 +332,8 @@ class DashScopeSttService(
             // startRecording.
             if (record.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord initialization failed")
+                record.release()
+                closeWebSocket()
                 _onError.tryEmit("麦克风初始化失败")
                 _isListening.value = false
                 return
@@ -371,8 +381,9 @@ class DashScopeSttService(
     }
 
     private fun stopRecording() {
-        // The recording job is cancelled before the recorder is stopped and released.
-        recordingJob?.cancel()
+        // The recording job is cancelled and joined before the recorder is stopped and released, so
+        // no read runs on a released recorder and no frame follows finish-task.
+        runBlocking { recordingJob?.cancelAndJoin() }
         recordingJob = null
 
         try {
