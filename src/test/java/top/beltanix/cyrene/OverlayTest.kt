@@ -212,7 +212,7 @@ class OverlayTest {
         assertEquals(PROCESSING, vm.state.value)
         idleMainLooper(1, SECONDS)
         assertEquals(WAITING, vm.state.value)
-        // A reply that starts streaming while processing is being given.
+        // A reply that starts streaming while processing is spoken from its start.
         vm.onInputChanged("d")
         vm.sendText()
         // Both questions have gone to the closed socket, so no answer comes to them.
