@@ -76,9 +76,9 @@ class CyreneApplication : Application() {
         // Runs on IO alongside the rest of onCreate, so the interceptors get the stored values
         // only once this finishes.
         initScope.launch {
-            val prefs = GlobalContext.get().scopeRegistry.rootScope.get<PreferencesDataStore>()
-            val urlInterceptor = GlobalContext.get().scopeRegistry.rootScope.get<DynamicUrlInterceptor>()
-            val authInterceptor = GlobalContext.get().scopeRegistry.rootScope.get<AuthInterceptor>()
+            val prefs = GlobalContext.get().get<PreferencesDataStore>()
+            val urlInterceptor = GlobalContext.get().get<DynamicUrlInterceptor>()
+            val authInterceptor = GlobalContext.get().get<AuthInterceptor>()
 
             // A blank stored URL is skipped so the interceptor keeps its current base URL.
             prefs.baseUrl.firstOrNull()?.let { url ->
@@ -99,14 +99,13 @@ class CyreneApplication : Application() {
 
         // Root keep-alive: re-apply if the user previously enabled it.
         initScope.launch {
-            val prefs = GlobalContext.get().scopeRegistry.rootScope.get<PreferencesDataStore>()
+            val prefs = GlobalContext.get().get<PreferencesDataStore>()
             // A missing preference counts as disabled.
             val rootEnabled = prefs.getRootKeepAlive().firstOrNull() ?: false
             if (rootEnabled) {
-                val pkg = packageName
                 // On failure, a message is logged only when root is available, so devices without
                 // root log nothing.
-                if (RootKeepAliveHelper.applyRootKeepAlive(pkg)) {
+                if (RootKeepAliveHelper.applyRootKeepAlive(packageName)) {
                     RuntimeLog.general("app", "Root keep-alive re-applied on boot")
                 } else if (RootKeepAliveHelper.isRootAvailable()) {
                     // Root is available but apply failed
@@ -135,17 +134,16 @@ class CyreneApplication : Application() {
      */
     private fun checkBatteryOptimization() {
         val pm = getSystemService(PowerManager::class.java) ?: return
-        val pkg = packageName
-        if (!pm.isIgnoringBatteryOptimizations(pkg)) {
+        if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             Log.i(TAG, "App is NOT exempt from battery optimization")
         }
     }
 
-    private fun getRepo(): top.beltanix.cyrene.data.repository.ChatRepositoryImpl? {
+    private fun getRepo(): ChatRepositoryImpl? {
         // Any resolution error, including Koin not being ready, yields null and the callers skip
         // their work.
         return try {
-            GlobalContext.get().scopeRegistry.rootScope.get<top.beltanix.cyrene.data.repository.ChatRepositoryImpl>()
+            GlobalContext.get().get<ChatRepositoryImpl>()
         } catch (_: Throwable) {
             null
         }

@@ -39,7 +39,7 @@ object TestBackend {
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
-inline fun <reified T : Any> koinGet(): T = GlobalContext.get().scopeRegistry.rootScope.get()
+inline fun <reified T : Any> koinGet(): T = GlobalContext.get().get()
 
 fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 

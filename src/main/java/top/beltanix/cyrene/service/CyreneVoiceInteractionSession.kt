@@ -1,13 +1,15 @@
 package top.beltanix.cyrene.service
 
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.service.voice.VoiceInteractionSession
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
@@ -59,9 +61,7 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
 
     private fun resolveViewModel(): OverlayViewModel? {
         return try {
-            val koin = GlobalContext.get()
-            val scope = koin.scopeRegistry.rootScope
-            scope.get<OverlayViewModel>()
+            GlobalContext.get().get<OverlayViewModel>()
         } catch (e: Throwable) {
             Log.e(TAG, "Failed to resolve OverlayViewModel from Koin", e)
             null
@@ -83,13 +83,11 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
         val vm = overlayViewModel
 
         // Resolve theme prefs once at content-creation time
-        val themePrefs = runBlocking {
+        val (isDarkTheme, themeColorKey) = runBlocking {
             // runBlocking holds the calling thread until each preference flow emits once.
             // GlobalContext.get is not caught here, so a failure propagates out of
             // onCreateContentView.
-            val koin = GlobalContext.get()
-            val scope = koin.scopeRegistry.rootScope
-            val prefs = scope.get<PreferencesDataStore>()
+            val prefs = GlobalContext.get().get<PreferencesDataStore>()
             val themeMode = prefs.themeMode.firstOrNull()
             // "pink" is used when no color is stored.
             val themeColor = prefs.themeColor.firstOrNull() ?: "pink"
@@ -98,14 +96,12 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
             val isDark = when (themeMode) {
                 "dark" -> true
                 "light" -> false
-                else -> (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+                else -> (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             }
             Pair(isDark, themeColor)
         }
-        val isDarkTheme = themePrefs.first
-        val themeColorKey = themePrefs.second
 
-        val composeView = ComposeView(context).apply {
+        return ComposeView(context).apply {
             // Configure parent window transparency on attach.
             addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
@@ -150,7 +146,6 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
                 }
             }
         }
-        return composeView
     }
 
     override fun onShow(args: Bundle?, showFlags: Int) {
@@ -161,13 +156,9 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
         // Configure window once the decor view is ready; configure directly if
         // the window can't be reached.
         try {
-            // getWindow is reached through reflection. The post defers configuration until the
-            // decor view's queue runs. If reflection throws, configureWindow is called directly,
-            // and it catches its own failures.
-            val windowMethod = VoiceInteractionSession::class.java.getDeclaredMethod("getWindow")
-            windowMethod.isAccessible = true
-            val win = windowMethod.invoke(this)
-            (win as? Dialog)?.window?.let { w ->
+            // The post defers configuration until the decor view's queue runs. If reaching the
+            // window throws, configureWindow is called directly, and it catches its own failures.
+            window?.window?.let { w ->
                 w.decorView?.post { configureWindow() }
             }
         } catch (e: Throwable) {
@@ -176,9 +167,7 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
 
         // Notify ViewModel if auto screen-context is enabled
         val shouldAutoContext = try {
-            val koin = GlobalContext.get()
-            val scope = koin.scopeRegistry.rootScope
-            val prefs = scope.get<PreferencesDataStore>()
+            val prefs = GlobalContext.get().get<PreferencesDataStore>()
             // An absent preference and any lookup failure both count as disabled.
             runBlocking { prefs.autoScreenContext.firstOrNull() } ?: false
         } catch (_: Throwable) { false }
@@ -195,25 +184,22 @@ class CyreneVoiceInteractionSession(context: Context) : VoiceInteractionSession(
 
     fun configureWindow() {
         try {
-            val windowMethod = VoiceInteractionSession::class.java.getDeclaredMethod("getWindow")
-            windowMethod.isAccessible = true
-            val win = windowMethod.invoke(this)
             // getWindow returns the session's Dialog; without one the window is left untouched.
-            val window = (win as? Dialog)?.window ?: return
+            val window = this.window?.window ?: return
 
             // Fully transparent background
-            window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             // Allow content to draw behind status bar and navigation bar
             @Suppress("DEPRECATION")
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             // The deprecation suppression covers only the next statement, so each flag call needs
             // its own.
             @Suppress("DEPRECATION")
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 
             // Don't resize or pan the window for the soft keyboard
-            window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
 
             Log.d(TAG, "Window configured: transparent bg, translucent status/nav")
         } catch (e: Throwable) {
