@@ -19,6 +19,7 @@ import org.koin.android.ext.android.inject
 import top.beltanix.cyrene.data.local.PreferencesDataStore
 import top.beltanix.cyrene.domain.repository.AuthRepository
 import top.beltanix.cyrene.ui.navigation.CyreneNavGraph
+import top.beltanix.cyrene.ui.navigation.Routes
 import top.beltanix.cyrene.ui.theme.CyreneTheme
 import top.beltanix.cyrene.util.RuntimeLog
 
@@ -41,7 +42,7 @@ class MainActivity : ComponentActivity() {
             RuntimeLog.general("app", "Opened from voice assist")
         }
         // A stored token opens the main screen, otherwise the login screen.
-        val startDestination = if (runBlocking { authRepository.isLoggedIn() }) "main" else "login"
+        val startDestination = if (runBlocking { authRepository.isLoggedIn() }) Routes.MAIN else Routes.LOGIN
         requestMissingPermissions()
 
         setContent {

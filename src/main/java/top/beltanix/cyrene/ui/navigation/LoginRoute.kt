@@ -100,8 +100,8 @@ fun LoginRoute(navController: NavHostController) {
                     isLoading = false
                     result.onSuccess {
                         // Login is removed from the back stack, so back from main leaves the app.
-                        navController.navigate("main") {
-                            popUpTo("login") { inclusive = true }
+                        navController.navigate(Routes.MAIN) {
+                            popUpTo(Routes.LOGIN) { inclusive = true }
                         }
                     }.onFailure { e ->
                         error = e.message ?: "登录失败"

@@ -47,19 +47,19 @@ fun CyreneNavGraph(
     // The chat, device and profile tabs are not routes here, so the system back button never
     // switches between tabs.
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginRoute(navController)
         }
-        composable("main") {
+        composable(Routes.MAIN) {
             MainScreen(navController, isDefaultAssistant, onOpenAssistantSettings)
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsRoute(navController)
         }
-        composable("keep_alive") {
+        composable(Routes.KEEP_ALIVE) {
             KeepAliveRoute(navController)
         }
-        composable("about") {
+        composable(Routes.ABOUT) {
             AboutRoute(navController)
         }
     }
@@ -74,8 +74,8 @@ fun MainScreen(
     // List order sets the tab index. The first entry is index 0, which is the tab shown when the
     // screen first opens.
     val items = listOf(
-        BottomNavItem("对话", { Icon(Icons.Filled.Home, contentDescription = null) }, "chat"),
-        BottomNavItem("设备", { Icon(Icons.Filled.Build, contentDescription = null) }, "iot"),
+        BottomNavItem("对话", { Icon(Icons.Filled.Home, contentDescription = null) }, Routes.CHAT),
+        BottomNavItem("设备", { Icon(Icons.Filled.Build, contentDescription = null) }, Routes.IOT),
         BottomNavItem("我的", { Icon(Icons.Filled.Person, contentDescription = null) }, "profile")
     )
 
@@ -137,14 +137,14 @@ fun MainScreen(
                 // Logout pops "main" inclusively, so back from login cannot return here.
                 // onLoginSuccess leaves "main" on the back stack.
                 ProfileScreen(
-                    onNavigateToSettings = { navController.navigate("settings") },
+                    onNavigateToSettings = { navController.navigate(Routes.SETTINGS) },
                     onLogout = {
-                        navController.navigate("login") { popUpTo("main") { inclusive = true } }
+                        navController.navigate(Routes.LOGIN) { popUpTo(Routes.MAIN) { inclusive = true } }
                     },
                     onLoginSuccess = {
-                        navController.navigate("login")
+                        navController.navigate(Routes.LOGIN)
                     },
-                    onNavigateToAbout = { navController.navigate("about") },
+                    onNavigateToAbout = { navController.navigate(Routes.ABOUT) },
                     isDefaultAssistant = isDefaultAssistant,
                     onOpenAssistantSettings = onOpenAssistantSettings
                 )

@@ -227,7 +227,7 @@ fun SettingsRoute(navController: NavHostController) {
             }
 
             // ── 其他 ──
-            TextButton(onClick = { navController.navigate("keep_alive") }) {
+            TextButton(onClick = { navController.navigate(Routes.KEEP_ALIVE) }) {
                 Text("保活设置")
             }
 
@@ -245,7 +245,7 @@ fun SettingsRoute(navController: NavHostController) {
                 onClick = {
                     viewModel.logout()
                     // popUpTo(0) clears the whole back stack, so back from login leaves the app.
-                    navController.navigate("login") {
+                    navController.navigate(Routes.LOGIN) {
                         popUpTo(0) { inclusive = true }
                     }
                 },
