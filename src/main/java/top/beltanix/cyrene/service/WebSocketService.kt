@@ -108,18 +108,18 @@ class WebSocketService(
      */
     private suspend fun initClientIdentity() {
         // Client ID
-        val stored_id = preferencesDataStore.getClientId().firstOrNull()
+        val storedId = preferencesDataStore.getClientId().firstOrNull()
         // A stored ID is reused, so the server sees the same client across restarts. A new one is
         // generated and saved only when none exists.
-        clientId = stored_id ?: run {
+        clientId = storedId ?: run {
             // Both parts are base 36, e.g. the random number 100000 becomes "255s".
             val id = "cl_${System.currentTimeMillis().toString(36)}_${(100000..999999).random().toString(36)}"
             preferencesDataStore.saveClientId(id)
             id
         }
         // Device name
-        val stored_name = preferencesDataStore.getDeviceName().firstOrNull()
-        deviceName = stored_name ?: run {
+        val storedName = preferencesDataStore.getDeviceName().firstOrNull()
+        deviceName = storedName ?: run {
             val name = "Android ${Build.MODEL ?: "Device"}"
             preferencesDataStore.saveDeviceName(name)
             name

@@ -1,6 +1,7 @@
 package top.beltanix.cyrene.viewmodel
 
 import android.app.Application
+import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -135,7 +136,7 @@ class ChatViewModel(
                 // streaming flag below may have gone on and off between two runs of its collector,
                 // which then never sees it change.
                 if (msg.role == "assistant" && !msg.isStreaming && msg.msgType != "thinking" &&
-                    msg.content.isNotBlank() && msg.content != "\uD83D\uDCAC...") {
+                    msg.content.isNotBlank() && msg.content != "💬...") {
                     _isSending.value = false
                     sendTimeoutJob?.cancel()
                 }
@@ -166,7 +167,7 @@ class ChatViewModel(
                 // assistant message whose content is non-blank and not the fixed string compared
                 // here.
                 if (last != null && last.role == "assistant" && !streaming &&
-                    last.content.isNotBlank() && last.content != "\uD83D\uDCAC...") {
+                    last.content.isNotBlank() && last.content != "💬...") {
                     _isSending.value = false
                     sendTimeoutJob?.cancel()
                 }
@@ -174,8 +175,8 @@ class ChatViewModel(
         }
     }
 
-    private val _selectedImageUris = MutableStateFlow<List<android.net.Uri>>(emptyList())
-    val selectedImageUris: StateFlow<List<android.net.Uri>> = _selectedImageUris.asStateFlow()
+    private val _selectedImageUris = MutableStateFlow<List<Uri>>(emptyList())
+    val selectedImageUris: StateFlow<List<Uri>> = _selectedImageUris.asStateFlow()
 
 
     // ─── 语音录制操作 ───
@@ -220,7 +221,7 @@ class ChatViewModel(
         voiceRecorder.cancel()
     }
 
-    fun addImages(uris: List<android.net.Uri>) {
+    fun addImages(uris: List<Uri>) {
         _selectedImageUris.update { it + uris }
     }
 
@@ -238,7 +239,7 @@ class ChatViewModel(
      * non-2xx response, a missing body or id, or an exception. The MIME type falls back to
      * image/jpeg and the name to "image".
      */
-    private suspend fun uploadAndBuildAttachment(uri: android.net.Uri): UploadResult? = withContext(Dispatchers.IO) {
+    private suspend fun uploadAndBuildAttachment(uri: Uri): UploadResult? = withContext(Dispatchers.IO) {
         try {
             val contentResolver = getApplication<Application>().contentResolver
             val mimeType = contentResolver.getType(uri) ?: "image/jpeg"

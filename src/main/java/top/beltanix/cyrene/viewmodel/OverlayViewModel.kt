@@ -276,7 +276,7 @@ class OverlayViewModel(
             delay(15_000)
             // A reply that moved the state out of PROCESSING makes this a no-op.
             if (_state.value == OverlayState.PROCESSING) {
-                Log.w("OverlayVM", "Processing timeout \u2014 no response in 15s, resetting to WAITING")
+                Log.w("OverlayVM", "Processing timeout — no response in 15s, resetting to WAITING")
                 setWaiting()
             }
         }

@@ -70,8 +70,7 @@ class SettingsViewModel(
 
     init {
         scope.launch {
-            val loggedIn = authRepository.isLoggedIn()
-            _isLoggedIn.value = loggedIn
+            _isLoggedIn.value = authRepository.isLoggedIn()
         }
 
         scope.launch {

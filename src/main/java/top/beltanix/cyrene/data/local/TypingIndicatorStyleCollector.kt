@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TypingIndicatorStyleCollector<T>(
+class TypingIndicatorStyleCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
 

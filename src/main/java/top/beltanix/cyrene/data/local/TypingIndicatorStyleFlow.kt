@@ -11,6 +11,6 @@ class TypingIndicatorStyleFlow(
 
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect starts a new upstream collection and maps every snapshot to a style string.
-        upstream.collect(TypingIndicatorStyleCollector<Preferences>(collector))
+        upstream.collect(TypingIndicatorStyleCollector(collector))
     }
 }

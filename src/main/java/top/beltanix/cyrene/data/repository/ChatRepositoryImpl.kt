@@ -48,11 +48,7 @@ class ChatRepositoryImpl(
     private val notificationHelper: NotificationHelper
 ) : ChatRepository {
 
-    private var _currentSessionId: String? = null
-
-    override var currentSessionId: String?
-        get() = _currentSessionId
-        set(value) { _currentSessionId = value }
+    override var currentSessionId: String? = null
 
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
         Log.e("ChatRepository", "Uncaught exception in ChatRepository scope", exception)
@@ -367,7 +363,7 @@ class ChatRepositoryImpl(
                 val filteredMessages = dtoMessages.filter { it.createdAt > lastClearedTimestamp }
                 ensureConversation(sessionId)
 
-                var messages = filteredMessages.map { dto ->
+                val messages = filteredMessages.map { dto ->
                     Message(
                         id = "db_${dto.id}",
                         conversationId = sessionId,

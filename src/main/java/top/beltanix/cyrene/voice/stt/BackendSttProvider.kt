@@ -39,7 +39,7 @@ import top.beltanix.cyrene.domain.repository.ChatRepository
  */
 class BackendSttProvider(
     private val context: Context,
-    internal val chatRepository: ChatRepository
+    private val chatRepository: ChatRepository
 ) : SttProvider {
 
     // region 实例字段
@@ -62,7 +62,7 @@ class BackendSttProvider(
     private val _finalResult = MutableSharedFlow<SttResult>(extraBufferCapacity = 8)
     override val finalResult: SharedFlow<SttResult> = _finalResult.asSharedFlow()
 
-    internal val _onError = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    private val _onError = MutableSharedFlow<String>(extraBufferCapacity = 8)
     override val onError: SharedFlow<String> = _onError.asSharedFlow()
 
     private val _isListening = MutableStateFlow(false)

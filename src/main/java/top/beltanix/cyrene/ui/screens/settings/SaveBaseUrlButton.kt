@@ -22,9 +22,9 @@ class SaveBaseUrlButton(
     fun Content() {
         FilledTonalIconButton(
             onClick = {
-                val u = sanitizeUrl(baseUrl.value)
-                if (u != null) {
-                    viewModel.saveBaseUrl(u)
+                val url = sanitizeUrl(baseUrl.value)
+                if (url != null) {
+                    viewModel.saveBaseUrl(url)
                     Toast.makeText(context, "地址已保存", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, "地址格式无效", Toast.LENGTH_SHORT).show()
